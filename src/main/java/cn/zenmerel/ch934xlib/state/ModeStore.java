@@ -1,0 +1,155 @@
+package cn.zenmerel.ch934xlib.state;
+
+import android.hardware.usb.UsbDevice;
+
+import cn.zenmerel.ch934xlib.chip.Mode;
+import cn.zenmerel.ch934xlib.exception.UartLibException;
+import cn.zenmerel.ch934xlib.util.Logger;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Keeps a mode for each serial port of each device. Hardware flow control is stored as one of
+ * these modes.
+ */
+public class ModeStore {
+
+    private static volatile ModeStore instance = null;
+
+    /**
+     * Returns the one shared store, creating it the first time it is asked for.
+     */
+    public static ModeStore getInstance() {
+        if (instance == null) {
+            synchronized (ModeStore.class) {
+                instance = new ModeStore();
+            }
+        }
+
+        return instance;
+    }
+
+    /**
+     * Maps each device to a map from port index to mode.
+     */
+    private HashMap<UsbDevice, HashMap<Integer, Mode>> modes = new HashMap<>();
+
+    /**
+     * Ports are numbered 0 to numOfGroup - 1 and all start in NORMAL mode. A second call for the
+     * same device is ignored.
+     */
+    public void initModes(UsbDevice device, int numOfGroup) {
+        if (modes.containsKey(device)) {
+            Logger.log("the device already has flow record");
+        } else {
+            HashMap<Integer, Mode> deviceModes = new HashMap<>();
+            for (int serial = 0; serial < numOfGroup; serial++) {
+                deviceModes.put(serial, Mode.NORMAL);
+            }
+            modes.put(device, deviceModes);
+        }
+    }
+
+    /**
+     * 查询设备串口的模式
+     *
+     * @param device device
+     * @param group    serial
+     * @return 返回设备串口模式
+     * @throws UartLibException 可抛出异常
+     */
+    public Mode getMode(UsbDevice device, int group)
+            throws UartLibException {
+        String tag = "queryMode: ";
+        if (modes.containsKey(device)) {
+            HashMap<Integer, Mode> deviceMode = modes.get(device);
+            if (deviceMode != null && deviceMode.containsKey(group)) {
+                Mode mode = deviceMode.get(group);
+                Logger.log(String.format(Locale.getDefault(),
+                        "串口%d当前模式：%s", group, mode.getDes()));
+                return mode;
+            } else {
+                throw new UartLibException("this device has no mode record about the serial");
+            }
+        } else {
+            throw new UartLibException(tag + "this device has no mode record");
+        }
+    }
+
+    /**
+     * 设置设备串口的模式
+     *
+     * @param device device
+     * @param group    serial
+     * @param mode   mode
+     * @throws UartLibException 可抛出异常
+     */
+    public void setMode(UsbDevice device, int group, Mode mode) throws UartLibException {
+        String tag = "setMode: ";
+        if (modes.containsKey(device)) {
+            HashMap<Integer, Mode> deviceModes = modes.get(device);
+            if (deviceModes != null && deviceModes.containsKey(group)) {
+                deviceModes.put(group, mode);
+            } else {
+                throw new UartLibException("this device has no setMode record about the serial");
+            }
+        } else {
+            throw new UartLibException(tag + "this device has no mode record");
+        }
+    }
+
+    /**
+     * 查询设备串口的流控开关状态
+     *
+     * @param device device
+     * @param group    serial
+     * @return boolean
+     * @throws UartLibException 可抛出异常
+     */
+    public boolean isHardFlow(UsbDevice device, int group)
+            throws UartLibException {
+        if (modes.containsKey(device)) {
+            HashMap<Integer, Mode> deviceModes = modes.get(device);
+            if (deviceModes != null && deviceModes.containsKey(group)) {
+                boolean flow = deviceModes.get(group) == Mode.HARDFLOW;
+                Logger.log(String.format(Locale.getDefault(),
+                        "串口%d当前流控开关状态：%b", group, flow));
+                return flow;
+            } else {
+                throw new UartLibException("this device has no flow record about the serial");
+            }
+        } else {
+            throw new UartLibException("this device has no flow record");
+        }
+    }
+
+    /**
+     * 设置设备串口的流控开关状态
+     *
+     * @param device device
+     * @param group    serial
+     * @throws UartLibException 可抛出异常
+     */
+    public void setHardFlow(UsbDevice device, int group, boolean enable)
+            throws UartLibException {
+        if (modes.containsKey(device)) {
+            HashMap<Integer, Mode> deviceModes = modes.get(device);
+            if (deviceModes != null && deviceModes.containsKey(group)) {
+                deviceModes.put(group, enable ? Mode.HARDFLOW : Mode.NORMAL);
+            } else {
+                throw new UartLibException("this device has no flow record about the serial");
+            }
+        } else {
+            throw new UartLibException("this device has no flow record");
+        }
+    }
+
+    /**
+     * After removal, every lookup for this device throws until initModes is called again.
+     */
+    public void removeDevice(UsbDevice device) {
+        modes.remove(device);
+    }
+
+}
