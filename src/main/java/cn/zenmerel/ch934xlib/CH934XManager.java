@@ -176,7 +176,7 @@ public final class CH934XManager implements IUsbStateChange {
     public ArrayList<UsbDevice> enumDevice() throws UartLibException {
         if (usbManager != null) {
             // 获取已连接设备
-            return UsbUtils.enumDevices(usbManager);
+            return UsbUtils.listChipDevices(usbManager);
         } else {
             // 调用enumDevice之前未调用init方法
             throw new UartLibException("invoke method init() firstly in Application");
@@ -200,7 +200,7 @@ public final class CH934XManager implements IUsbStateChange {
      */
     public synchronized boolean openDevice(@NonNull UsbDevice usbDevice) throws UartLibException, NoPermissionException, ChipException {
         if (usbManager != null) {
-            if (UsbUtils.hasPermission(usbManager, usbDevice)) {
+            if (UsbUtils.hasUsbPermission(usbManager, usbDevice)) {
                 // found usbDevice
                 ChipType type = ChipMatcher.findChipType(usbDevice);
                 if (type != null) {
@@ -244,11 +244,11 @@ public final class CH934XManager implements IUsbStateChange {
      */
     public void requestPermission(@NonNull Context context, @NonNull UsbDevice usbDevice) throws UartLibException {
         if (usbManager != null) {
-            UsbUtils.enumDevices(usbManager);
-            if (!UsbUtils.hasPermission(usbManager, usbDevice)) {
+            UsbUtils.listChipDevices(usbManager);
+            if (!UsbUtils.hasUsbPermission(usbManager, usbDevice)) {
                 // Each permission request takes the next code from the counter, which starts at
                 // 110, so consecutive requests get distinct codes.
-                UsbUtils.requestPermission(usbManager, context, usbDevice, requestCodeCounter.getAndIncrement());
+                UsbUtils.requestUsbPermission(usbManager, context, usbDevice, requestCodeCounter.getAndIncrement());
             }
         } else {
             throw new UartLibException("invoke method init() firstly in Application");

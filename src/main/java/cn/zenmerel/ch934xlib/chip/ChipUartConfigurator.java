@@ -348,7 +348,7 @@ public class ChipUartConfigurator {
         }
         try {
             // Flow-control flag is stored only after the mode change succeeds.
-            ModeStore.getInstance().setFlowControl(device, serialNumber, modemEnabled);
+            ModeStore.getInstance().setHardFlow(device, serialNumber, modemEnabled);
             return true;
         } catch (UartLibException e) {
             Logger.log(e.getMessage());
@@ -643,7 +643,7 @@ public class ChipUartConfigurator {
             configData[0] = -105;
             configData[1] = -93;
             // Starts from the stored levels so groups not being written keep their last value.
-            System.arraycopy(ByteUtil.longToBytes(GpioStore.getInstance().getInputLevels()), 0, configData, 2, 8);
+            System.arraycopy(ByteUtil.longToBytesBigEndian(GpioStore.getInstance().getInputLevels()), 0, configData, 2, 8);
             configData[9 - gpioGroup] = (byte) levels;
             int dataLen = connection.bulkTransfer(control, configData, configData.length, 200);
             if (dataLen >= 0) {

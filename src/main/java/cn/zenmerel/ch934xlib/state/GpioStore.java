@@ -174,7 +174,7 @@ public class GpioStore {
         if (gpioMap.containsKey(device)) {
             // The store keeps the raw word even if no key matches a bit, so getReadLevels still
             // shows every bit.
-            readLevels = ByteUtil.bytesToLong(levels, 0);
+            readLevels = ByteUtil.readLongBigEndian(levels, 0);
             HashMap<String, GpioStatus> deviceGPIOs = gpioMap.get(device);
             assert deviceGPIOs != null;
             for (String key : deviceGPIOs.keySet()) {
@@ -220,7 +220,7 @@ public class GpioStore {
      * Decodes the reply from offset 0 into the input mask.
      */
     public void setInputLevels(byte[] response) {
-        this.inputLevels = ByteUtil.bytesToLong(response, 0);
+        this.inputLevels = ByteUtil.readLongBigEndian(response, 0);
     }
 
     public GPIO_DIR getDirection(UsbDevice device, int group, int line) throws UartLibException {

@@ -4,6 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import androidx.annotation.NonNull;
 
@@ -23,7 +24,7 @@ import cn.zenmerel.ch934xlib.exception.ChipException;
 import cn.zenmerel.ch934xlib.exception.UartLibException;
 import cn.zenmerel.ch934xlib.gpio.GPIO_DIR;
 import cn.zenmerel.ch934xlib.gpio.GPIO_VALUE;
-import cn.zenmerel.ch934xlib.state.FlowControl;
+import cn.zenmerel.ch934xlib.state.PortStatusTracker;
 import cn.zenmerel.ch934xlib.state.FlowCounterStore;
 import cn.zenmerel.ch934xlib.state.FrameParser;
 import cn.zenmerel.ch934xlib.state.GpioStore;
@@ -57,14 +58,14 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     //用于读线程分发读取的数据
     private DataDispatcher dataDispatcher;
     private FrameParser receiver;
-    private FlowControl flowControl;
+    private PortStatusTracker flowControl;
     private IDataCallback dataCallback;
     private int gpioCount, portsPerGroup;
     private final int bufferSize = 1024 * 70;
     private ThreadPoolExecutor executor;
     private PollThread readThread;
-    private StatusReadThread statusReadThread;
-    private final HashMap<UsbEndpoint, EndpointRequest> endpointRequests;
+    private EndpointReader statusReadThread;
+    private final HashMap<UsbEndpoint, UsbRequest> endpointRequests;
     private final Lock lock = new ReentrantLock(true);
     public static int portOffset = 0;
     private int serialCount = 0;
@@ -79,7 +80,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         this.endpointRequests = new HashMap<>();
         this.buffers = new HashMap<>();
         receiver = new FrameParser(device);
-        flowControl = new FlowControl();
+        flowControl = new PortStatusTracker();
         channels = new HashMap<>();
     }
 
@@ -115,16 +116,16 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         // Each packet waits for the chip to report the port's transmit buffer empty; the flag is
         // then cleared before sending, so the next packet waits for the next status report from
         // the chip.
-        if (flowControl.waitForBufferEmpty(serial, flag)) {
+        if (flowControl.waitForEmpty(serial, flag)) {
             Logger.info("succeed to Wait for buffer empty flag ");
         } else {
             Logger.info("failed to wait for buffer empty flag");
             return false;
         }
-        flowControl.setBufferEmpty(serial, false);
+        flowControl.setSendEmpty(serial, false);
         // A packet counts as sent only if the whole buffer went out in one bulk transfer; a
         // partial or negative result is a failure.
-        if (connection.bulkTransfer(chip.getWriteEndpoint(), buffer, buffer.length, timeout) == buffer.length) {
+        if (connection.bulkTransfer(chip.getBulkOut(), buffer, buffer.length, timeout) == buffer.length) {
             Logger.info("send success");
             return true;
         }
@@ -167,13 +168,13 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         connection = usbManager.openDevice(usbDevice);
         if (connection != null) {
             //声明数据接口
-            boolean claimed = connection.claimInterface(chip.getDataInterface(), true);
+            boolean claimed = connection.claimInterface(chip.getInterface(), true);
             if (claimed) {
                 //读取芯片信息
-                chipInfo = ChipInitializer.readChipFeature(connection, chip);
+                chipInfo = ChipInitializer.readModel(connection, chip);
                 if (chipInfo != null) {
                     setChipLayout();
-                    serialCount = chipInfo.getSerialCount();
+                    serialCount = chipInfo.getCode();
                     // Only 2, 4 or 8 ports are accepted; any other count read from the chip aborts
                     // open before the stores and threads are set up.
                     if (serialCount != 2 && serialCount != 4 && serialCount != 8) {
@@ -197,7 +198,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                         portOffset = 0;
                     }
                     //向芯片发送配置命令，使芯片按照指定的方式工作。
-                    boolean initSuccess = ChipInitializer.initChip(chip, connection, serialCount, chipInfo.getFeature());
+                    boolean initSuccess = ChipInitializer.initChip(chip, connection, serialCount, chipInfo.isReady());
                     // The chip must accept the configuration commands before buffers, flow control
                     // and threads are created; if it fails, open throws and opened stays false.
                     if (!initSuccess) {
@@ -205,8 +206,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                     }
                     Logger.info("\u521d\u59cb\u5316\u82af\u7247\u6210\u529f");
                     allocateBuffers(serialCount);
-                    receiver.setFrameListener(this);
-                    flowControl.init(serialCount, chip);
+                    receiver.setListener(this);
+                    flowControl.initPorts(serialCount, chip);
                     // Three long-running loops (poll, status and dispatch) share this pool. A task
                     // that is rejected is only logged and never runs.
                     executor = new ThreadPoolExecutor(4, 9,
@@ -217,10 +218,10 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                             Logger.info("\u7ebf\u7a0b\u6c60\u62d2\u7edd\u4e86");
                         }
                     });
-                    readThread = new PollThread(connection, chip.getReadEndpoint());
-                    readThread.setTransferCallback(readListener);
+                    readThread = new PollThread(connection, chip.getCtrlIn());
+                    readThread.setCallback(readListener);
                     executor.execute(readThread);
-                    statusReadThread = new StatusReadThread(connection, chip.getStatusEndpoint());
+                    statusReadThread = new EndpointReader(connection, chip.getBulkIn());
                     executor.execute(statusReadThread);
                     dataDispatcher = new DataDispatcher();
                     dataDispatcher.setListener(dispatchListener);
@@ -248,10 +249,10 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
             gpioCount = 12;
             portsPerGroup = 4;
         } else {
-            if (chip.getChipModel() == ChipModel.CH348L) {
+            if (chip.getModel() == ChipModel.CH348L) {
                 gpioCount = 48;
                 portsPerGroup = 6;
-            } else if (chip.getChipModel() == ChipModel.CH348Q) {
+            } else if (chip.getModel() == ChipModel.CH348Q) {
                 gpioCount = 12;
                 portsPerGroup = 2;
             }
@@ -267,15 +268,15 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     }
 
     public ChipModel getChipModel() {
-        return chip.getChipModel();
+        return chip.getModel();
     }
 
     public boolean configureSerial(int index, int bandRate, int dataBit, int stopBit, int parity, boolean enable) throws ChipException {
         // Index must be within 0 and serialCount - 1; before open, serialCount is 0, so every
         // index is rejected.
         if (index >= 0 && index < serialCount) {
-            return ChipUartConfigurator.configureUart(usbDevice, connection, index, bandRate, dataBit, stopBit, parity, enable,
-                    chip, serialCount, chipInfo.getFeature());
+            return ChipUartConfigurator.applyUartConfig(usbDevice, connection, index, bandRate, dataBit, stopBit, parity, enable,
+                    chip, serialCount, chipInfo.isReady());
         } else {
             throw new ChipException(String.format("this chip only has %d serial", serialCount));
         }
@@ -306,13 +307,13 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     }
 
     public boolean setSerialFlag(int portIndex, boolean value) {
-        return ChipUartConfigurator.setSerialMode(usbDevice, connection, chip.getControlEndpoint(), portIndex,
+        return ChipUartConfigurator.setSerialMode(usbDevice, connection, chip.getCtrlOut(), portIndex,
                 value, serialCount, chip.getChipType());
     }
 
     public boolean setSerialEnable(int portIndex, boolean value) throws UartLibException {
         if (chip.getChipType() == ChipType.CH934X) {
-            return ChipUartConfigurator.setGpioMode(usbDevice, connection, chip.getControlEndpoint(), portsPerGroup,
+            return ChipUartConfigurator.setGpioMode(usbDevice, connection, chip.getCtrlOut(), portsPerGroup,
                     value, serialCount, chip.getChipType());
         } else {
             throw new UartLibException("only support ch934x");
@@ -321,7 +322,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     public boolean setPortMode(int port, int mode) throws UartLibException {
         if (chip.getChipType() == ChipType.CH348) {
-            return ChipUartConfigurator.writeGpioGroup(usbDevice, connection, chip.getControlEndpoint(), port, mode, portsPerGroup);
+            return ChipUartConfigurator.writeGpioGroup(usbDevice, connection, chip.getCtrlOut(), port, mode, portsPerGroup);
         } else {
             throw new UartLibException("only support ch348");
         }
@@ -329,10 +330,10 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     public boolean setGpioDirection(int portIndex, int pinIndex, @NonNull GPIO_DIR direction) throws UartLibException {
         if (chip.getChipType() == ChipType.CH934X) {
-            return ChipUartConfigurator.setGpioDirection(usbDevice, connection, chip.getControlEndpoint(), portIndex,
+            return ChipUartConfigurator.setGpioDirection(usbDevice, connection, chip.getCtrlOut(), portIndex,
                     pinIndex, direction, gpioCount);
         } else if (chip.getChipType() == ChipType.CH348) {
-            return ChipUartConfigurator.setGpioDirectionBits(usbDevice, portIndex, connection, chip.getControlEndpoint(),
+            return ChipUartConfigurator.setGpioDirectionBits(usbDevice, portIndex, connection, chip.getCtrlOut(),
                     pinIndex, direction, gpioCount);
         } else {
             throw new UartLibException("only support ch934x and ch348");
@@ -341,10 +342,10 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     public boolean setGpioValue(int portIndex, int pinIndex, @NonNull GPIO_VALUE value) throws UartLibException {
         if (chip.getChipType() == ChipType.CH934X) {
-            return ChipUartConfigurator.setGpioValue(usbDevice, connection, chip.getControlEndpoint(), portIndex,
+            return ChipUartConfigurator.setGpioValue(usbDevice, connection, chip.getCtrlOut(), portIndex,
                     pinIndex, value, gpioCount);
         } else if (chip.getChipType() == ChipType.CH348) {
-            return ChipUartConfigurator.setGpioValueBits(usbDevice, portIndex, connection, chip.getControlEndpoint(),
+            return ChipUartConfigurator.setGpioValueBits(usbDevice, portIndex, connection, chip.getCtrlOut(),
                     pinIndex, value, gpioCount);
         } else {
             throw new UartLibException("only support ch934x and ch348");
@@ -353,9 +354,9 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     public boolean waitForTxEmpty() throws UartLibException {
         if (chip.getChipType() == ChipType.CH934X) {
-            return ChipUartConfigurator.readGpioValues(usbDevice, connection, chip.getControlEndpoint(), gpioCount, 2000L);
+            return ChipUartConfigurator.readGpioValues(usbDevice, connection, chip.getCtrlOut(), gpioCount, 2000L);
         } else if (chip.getChipType() == ChipType.CH348) {
-            return ChipUartConfigurator.queryGpioSupport(connection, chip.getControlEndpoint());
+            return ChipUartConfigurator.queryGpioSupport(connection, chip.getCtrlOut());
         } else {
             throw new UartLibException("only support ch934x and ch348");
         }
@@ -388,7 +389,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
             connection.close();
         }
         opened = false;
-        flowControl.reset();
+        flowControl.clear();
     }
 
     public boolean isOpened() {
@@ -447,7 +448,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         public void onTransfer(UsbEndpoint endpoint, byte[] buffer, int length) {
             // Data from the read endpoint goes to flow control as status, which updates the
             // buffer-empty flags that sendPacket waits on.
-            flowControl.parseStatus(usbDevice, buffer, length);
+            flowControl.parseResponse(usbDevice, buffer, length);
         }
     };
 
@@ -456,7 +457,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     }
 
     public void setModemStatusCallback(IModemStatus listener){
-        flowControl.setModemStatusCallback(listener);
+        flowControl.setListener(listener);
     }
 
     public int getErrorCount(int index, LineError type) throws ChipException {
@@ -545,7 +546,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         } else if (source == null || source.length < size) {
             throw new ChipException("the function parameter data and length are invalid");
         }
-        int mps = chip.getWriteEndpoint().getMaxPacketSize();
+        int mps = chip.getBulkOut().getMaxPacketSize();
         // Every bulk packet starts with a 3-byte header (port byte plus 16-bit length), so each
         // packet carries at most max packet size minus 3 payload bytes; a 64-byte endpoint gives
         // 61.

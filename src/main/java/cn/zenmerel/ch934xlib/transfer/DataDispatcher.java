@@ -31,7 +31,7 @@ public class DataDispatcher implements Runnable {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         DataPacket packet;
         while (running){
-            packet = PacketQueue.poll();
+            packet = PacketQueue.dequeue();
             if (packet == null){
                 // When the queue is empty the loop sleeps about 10 µs, so polling goes on without
                 // a long stall.

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import cn.zenmerel.ch934xlib.e.FrameMode;
 import cn.zenmerel.ch934xlib.e.FrameSettings;
-import cn.zenmerel.ch934xlib.g.Logger;
+import cn.zenmerel.ch934xlib.util.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.Executors;
@@ -188,7 +188,7 @@ public class FrameAssembler {
 
 
     private void startTimer() {
-        Logger.logDebug("startCountTime--->");
+        Logger.log("startCountTime--->");
         //创建一个定时器
         scheduler = Executors.newScheduledThreadPool(1);
         // Ticks start at once, then every 10 ms after each run ends; with null data they only
@@ -205,7 +205,7 @@ public class FrameAssembler {
      * shutdownNow interrupts a running tick; stopTimer lets it finish.
      */
     private void stopTimerNow() {
-        Logger.logDebug("stopCountTime--->");
+        Logger.log("stopCountTime--->");
         scheduler.shutdownNow();
         scheduler = null;
     }
@@ -238,7 +238,7 @@ public class FrameAssembler {
      * 检查是否超时
      */
     synchronized public void dispatchData(byte[] bytes, int size) {
-        Logger.logDebug("triggerEvent-->");
+        Logger.log("triggerEvent-->");
         FrameMode mode = settings.getMode();
         if (mode == FrameMode.NONE) {
             if (bytes != null && size != 0)

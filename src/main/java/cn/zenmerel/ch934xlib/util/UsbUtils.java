@@ -1,4 +1,4 @@
-package cn.zenmerel.ch934xlib.g;
+package cn.zenmerel.ch934xlib.util;
 
 import android.app.PendingIntent;
 import android.content.Context;

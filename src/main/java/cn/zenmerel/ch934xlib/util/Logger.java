@@ -1,4 +1,4 @@
-package cn.zenmerel.ch934xlib.g;
+package cn.zenmerel.ch934xlib.util;
 
 import android.util.Log;
 
@@ -9,13 +9,17 @@ import cn.zenmerel.ch934xlib.CH934XManager;
  */
 public class Logger {
     //功能描述:调试信息输出
-    public static void logDebug(String msg) {
-        // Debug lines appear only in CH934XManager debug mode; logError always logs.
+    public static void log(String msg) {
+        // Debug lines appear only in CH934XManager debug mode; warn always logs.
         if (CH934XManager.isDebugMode())
             Log.d("USBLOG", msg);
     }
 
-    public static void logError(String msg) {
+    public static void info(String msg) {
+        log(msg);
+    }
+
+    public static void warn(String msg) {
         Log.e("NoEnoughBuffer", msg);
     }
 }

@@ -1,4 +1,4 @@
-package cn.zenmerel.ch934xlib.f;
+package cn.zenmerel.ch934xlib.receiver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package cn.zenmerel.ch934xlib.g;
+package cn.zenmerel.ch934xlib.util;
 
 import androidx.annotation.NonNull;
 
@@ -11,7 +11,7 @@ public class ByteUtil {
      * Formats only the first startIndex bytes, each followed by a space, e.g. {0x0A,0xFF,0x01}, 2
      * gives "0A FF ". Null, empty or startIndex past the end gives "".
      */
-    public static String bytesToHex(byte[] bytes, int startIndex) {
+    public static String toHexString(byte[] bytes, int startIndex) {
         if (bytes == null || bytes.length == 0) {
             return "";
         }
