@@ -311,7 +311,7 @@ public final class CH934XManager implements IUsbStateChange {
     public int writeData(@NonNull UsbDevice usbDevice, int serialId, byte[] buffer, int offset, int length) throws UartLibException, ChipException {
         ChipController controller = connectedDevices.get(usbDevice);
         if (controller != null)
-            return controller.writeData(serialId, buffer, offset, 2000, length);
+            return controller.writeData(serialId, buffer, offset, length, 2000);
         throw new UartLibException("this usbDevice isn't connected");
     }
 

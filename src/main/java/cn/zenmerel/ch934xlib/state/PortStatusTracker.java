@@ -222,7 +222,7 @@ public class PortStatusTracker {
 
                     if (modemStatusListener != null) {
                         // The arguments come from status bits 3, 1, 0 and 2, in that order.
-                        modemStatusListener.onStatusChanged(index, (status & 0x08) != 0, (status & 0x02) != 0, (status & 0x01) != 0, (status & 0x04) != 0);
+                        modemStatusListener.onStatusChanged(status, (status & 0x08) != 0, (status & 0x02) != 0, (status & 0x01) != 0, (status & 0x04) != 0);
                     }
                     // Saved after the callback, so the stored state is the one just reported.
                     ModemRecordStore.getInstance().setModem(chipInfo.getDevice(), index, status);
@@ -235,27 +235,27 @@ public class PortStatusTracker {
                         break;
                     }
                     index -= portOffset;
-                    // Each set bit raises its counter and reports a count of 1. Several bits in
-                    // one byte raise several events.
+                    // Each set bit raises its counter and reports the port. Several bits in one
+                    // byte raise several events.
                     int errState = response[i + 2];
                     if ((errState & 0x02) != 0) {
                         FlowCounterStore.getInstance().incrementTx(chipInfo.getDevice(), index);
                         if (modemStatusListener != null) {
-                            modemStatusListener.onOverrunError(1);
+                            modemStatusListener.onOverrunError(index);
                         }
                     }
 
                     if ((errState & 0x04) != 0) {
                         FlowCounterStore.getInstance().incrementRx(chipInfo.getDevice(), index);
                         if (modemStatusListener != null) {
-                            modemStatusListener.onParityError(1);
+                            modemStatusListener.onParityError(index);
                         }
                     }
 
                     if ((errState & 0x08) != 0) {
                         FlowCounterStore.getInstance().incrementError(chipInfo.getDevice(), index);
                         if (modemStatusListener != null) {
-                            modemStatusListener.onFrameError(1);
+                            modemStatusListener.onFrameError(index);
                         }
                     }
                 } else {

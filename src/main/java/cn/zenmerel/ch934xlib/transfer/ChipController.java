@@ -206,6 +206,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                     }
                     Logger.info("\u521d\u59cb\u5316\u82af\u7247\u6210\u529f");
                     allocateBuffers(serialCount);
+                    initChannels(serialCount);
                     receiver.setListener(this);
                     flowControl.initPorts(serialCount, chip);
                     // Three long-running loops (poll, status and dispatch) share this pool. A task
@@ -313,7 +314,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     public boolean setSerialEnable(int portIndex, boolean value) throws UartLibException {
         if (chip.getChipType() == ChipType.CH934X) {
-            return ChipUartConfigurator.setGpioMode(usbDevice, connection, chip.getCtrlOut(), portsPerGroup,
+            return ChipUartConfigurator.setGpioMode(usbDevice, connection, chip.getCtrlOut(), portIndex,
                     value, serialCount, chip.getChipType());
         } else {
             throw new UartLibException("only support ch934x");
@@ -367,8 +368,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     }
 
     /**
-     * Loops are told to stop before the executor is shut down and the connection closed. Buffers,
-     * channels and the frame listener are kept as they are.
+     * Loops and channels are told to stop before the executor is shut down and the connection
+     * closed. Buffers and the frame listener are kept as they are.
      */
     public void close() {
         if (readThread != null) {
@@ -380,6 +381,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         if (dataDispatcher != null) {
             dataDispatcher.stop();
         }
+        stopChannels(channels.size());
 
         PacketQueue.clear();
         if (executor != null) {
@@ -420,10 +422,9 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     public synchronized void onFrame(int serialIndex, byte[] data, int size) {
         Logger.info(String.format(Locale.getDefault(), "serial %d(%d) receive\uff1a%s",
                 serialIndex, size, ByteUtil.toHexString(data, size)));
-        if (dataCallback != null) {
-            dataCallback.onData(serialIndex, data, size);
-        } else {
-            appendToBuffer(serialIndex, data, size);
+        SerialChannel channel = channels.get(serialIndex);
+        if (channel != null) {
+            channel.receive(data, size);
         }
     }
 
@@ -540,10 +541,10 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         return data;
     }
 
-    public int writeData(int index, byte[] source, int size, int flag, int timeout) throws ChipException {
+    public int writeData(int index, byte[] source, int offset, int size, int timeout) throws ChipException {
         if (connection == null) {
             throw new ChipException("device isn't opened");
-        } else if (source == null || source.length < size) {
+        } else if (source == null || source.length < offset + size) {
             throw new ChipException("the function parameter data and length are invalid");
         }
         int mps = chip.getBulkOut().getMaxPacketSize();
@@ -552,8 +553,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         // 61.
         int packetSize = mps - 3;
         int countWritten = 0;
-        // Only the first size bytes are sent even when source is longer; writeData already
-        // rejected a source shorter than size.
+        // Only size bytes from offset are sent even when source is longer; writeData already
+        // rejected a source shorter than offset plus size.
         int n = Math.min(source.length, size);
         // Number of full packets; 130 bytes with a 61-byte payload give 2 full packets and a
         // 8-byte remainder.
@@ -568,8 +569,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
             // payload is 61, so byte 1 is 0x3D and byte 2 is 0x00.
             temp[1] = (byte) (packetSize & 0xFF);
             temp[2] = (byte) ((packetSize >> 8) & 0xFF);
-            System.arraycopy(source, i * packetSize, temp, 3, packetSize);
-            if (sendPacket(index, temp, flag, timeout)) {
+            System.arraycopy(source, offset + i * packetSize, temp, 3, packetSize);
+            if (sendPacket(index, temp, timeout, timeout)) {
                 countWritten += packetSize;
             } else {
                 // On the first failed packet the method stops and returns only the bytes already
@@ -593,8 +594,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                 temp[0] = (byte) (index + portOffset);
                 temp[1] = (byte) (remain & 0xFF);
                 temp[2] = (byte) ((remain >> 8) & 0xFF);
-                System.arraycopy(source, len * packetSize, temp, 3, remain);
-                if (sendPacket(index, temp, flag, timeout)) {
+                System.arraycopy(source, offset + len * packetSize, temp, 3, remain);
+                if (sendPacket(index, temp, timeout, timeout)) {
                     countWritten += remain;
                 }
             }

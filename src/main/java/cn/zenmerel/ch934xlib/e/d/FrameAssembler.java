@@ -216,8 +216,6 @@ public class FrameAssembler {
     }
 
     public void start() {
-        startTimer();
-
         this.buffer = ByteBuffer.allocate(bufferCapacity);
         if (settings.getMode() == FrameMode.FIXED_FRAME)
             this.frameBuffer = new byte[settings.getFrameLength()];
@@ -227,7 +225,8 @@ public class FrameAssembler {
         frameLength = settings.getFrameLength();
         hasFlag = settings.hasFlag();
         timeout = settings.getTimeout();
-
+        // The timer starts last: its first tick runs at once and needs the values above.
+        startTimer();
     }
 
     public void stop() {
@@ -246,22 +245,23 @@ public class FrameAssembler {
         } else if (mode == FrameMode.FIXED_FRAME) {
             // 定长
             if (System.currentTimeMillis() - lastReceiveTime > timeout) {
+                // A stale partial frame is dropped; the bytes of this call are still framed below.
                 flushFixedFrame(frameLength);
                 clearBuffer();
                 updateLastReceiveTime();
-            } else {
-                appendData(bytes, size);
-                boolean isFrame = flushFixedFrame(frameLength);
-                if (isFrame) {
-                    // Bytes beyond the first frame are cleared too, e.g. 25 held with frame length
-                    // 10: one frame delivered, 15 dropped.
-                    clearBuffer();
-                    updateLastReceiveTime();
-                }
+            }
+            appendData(bytes, size);
+            boolean isFrame = flushFixedFrame(frameLength);
+            if (isFrame) {
+                // Bytes beyond the first frame are cleared too, e.g. 25 held with frame length
+                // 10: one frame delivered, 15 dropped.
+                clearBuffer();
+                updateLastReceiveTime();
             }
 
         } else if (mode == FrameMode.UNFIXED_FRAME) {
             // 非定长
+            appendData(bytes, size);
             if (System.currentTimeMillis() - lastReceiveTime > timeout) {
                 // Delivers everything buffered once timeout ms pass since the last delivery.
                 flushUnfixedFrame();
