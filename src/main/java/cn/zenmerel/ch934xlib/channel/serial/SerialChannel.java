@@ -13,17 +13,24 @@ import java.util.concurrent.Executor;
  * settings in force when the channel is created, and each frame goes to the listener on the
  * executor.
  */
-public class SerialChannel implements FrameCallback {
-    private final int index;
-    private final Executor executor;
-    private final ChannelListener listener;
+public class SerialChannel {
     private final FrameAssembler assembler;
 
-    public SerialChannel(int index, @NonNull Executor executor, @NonNull ChannelListener listener) {
-        this.index = index;
-        this.executor = executor;
-        this.listener = listener;
-        this.assembler = new FrameAssembler(index, FrameConfig.getInstance().getSettings(), this);
+    public SerialChannel(final int index, @NonNull final Executor executor, @NonNull final ChannelListener listener) {
+        this.assembler = new FrameAssembler(index, FrameConfig.getInstance().getSettings(), new FrameCallback() {
+            @Override
+            public void onFrame(int channel, byte[] frameData, final int frameLength) {
+                // The assembler may reuse frameData, so the listener gets a copy.
+                final byte[] value = new byte[frameLength];
+                System.arraycopy(frameData, 0, value, 0, frameLength);
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onChannelData(index, value, frameLength);
+                    }
+                });
+            }
+        });
     }
 
     public void start() {
@@ -39,18 +46,5 @@ public class SerialChannel implements FrameCallback {
      */
     public void receive(byte[] data, int size) {
         assembler.dispatchData(data, size);
-    }
-
-    @Override
-    public void onFrame(int channel, byte[] frameData, int frameLength) {
-        // The assembler may reuse frameData, so the listener gets a copy.
-        final byte[] value = new byte[frameLength];
-        System.arraycopy(frameData, 0, value, 0, frameLength);
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                listener.onChannelData(index, value, frameLength);
-            }
-        });
     }
 }
