@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,9 +153,7 @@ public final class ChipStandIn {
                 System.arraycopy(data, at, transfer, s * 32 + 2, n);
                 at += n;
             }
-            byte[] whole = new byte[used];
-            System.arraycopy(transfer, 0, whole, 0, used);
-            dataIn.add(whole);
+            dataIn.add(Arrays.copyOf(transfer, used));
         }
     }
 
