@@ -220,6 +220,15 @@ public class CH934XManagerTest extends ChipTestBase {
                 bytes(0xC0, 0x1B, 0x03), bytes(0x95, 0x9C, 0x05, 0x05), bytes(0xC0, 0x19, 0x0F),
                 bytes(0x80, 0x1C, 0x51), bytes(0x95, 0x97, 0x0C, 0x00));
         assertEquals(Mode.HARDFLOW, manager.getCurrentMode(qDevice, 1));
+        // Turning port 2's flow off writes port 2's own flow register, and port 0 keeps its flow.
+        assertTrue(manager.setSerialParameter(qDevice, 0, 9600, 8, 1, 0, true));
+        assertTrue(manager.setSerialParameter(qDevice, 2, 9600, 8, 1, 0, true));
+        q.clearCommands();
+        assertTrue(manager.setSerialParameter(qDevice, 2, 9600, 8, 1, 0, false));
+        assertCommands(q, bytes(0x80, 0x29, 0x50), bytes(0x20, 0x2B, 0, 0, 0, 0x80, 0x25, 0x00, 0x00),
+                bytes(0xC0, 0x2B, 0x03), bytes(0x96, 0x9C, 0x06, 0x10), bytes(0xC0, 0x29, 0x0F),
+                bytes(0x80, 0x2C, 0x50), bytes(0x94, 0x97, 0x0F, 0x00));
+        assertEquals(Mode.HARDFLOW, manager.getCurrentMode(qDevice, 0));
         manager.disconnect(qDevice);
 
         ChipStandIn ch348 = ChipStandIn.plug(Model.CH348L, true);
@@ -233,7 +242,7 @@ public class CH934XManagerTest extends ChipTestBase {
         // baud 115200, 2 stop bits, parity 1, 8 data bits, divisor 15000000 / 115200 / 100 + 1.
         assertArrayEquals(bytes(0x00, 0x01, 0xC2, 0x00, 2, 1, 8, 2), ch348.config(2));
         assertArrayEquals(bytes(0xC0, 0x21, 0x0F), sent.get(1));
-        assertArrayEquals(bytes(0x80, 0x04, 0x50), sent.get(2));
+        assertArrayEquals(bytes(0x80, 0x24, 0x50), sent.get(2));
         assertThrows(UartLibException.class, () -> manager.getCurrentMode(ch348Device, 2));
     }
 

@@ -301,8 +301,7 @@ public class ChipUartConfigurator {
         // mode or flow-control flag.
         if (chipInfo.getChipType() == ChipType.CH348) {
             if (modemEnabled) {
-                // HARDFLOW writes to the port's own register block. NORMAL below always addresses
-                // block 0, matching the other callers of applyUartMode.
+                // Both HARDFLOW and NORMAL write to the port's own register block.
                 if (applyUartMode(device, connection, chipInfo.getCtrlOut(), serialNumber, (byte) serialNumber, Mode.HARDFLOW, flowControl, chipInfo.getChipType())) {
                     return true;
                 }
@@ -560,7 +559,7 @@ public class ChipUartConfigurator {
     }
 
     /**
-     * Always addresses control block 0; serNum only selects which two mode bits change.
+     * Writes the flow value to serNum's own register block; the mode command keeps address 0.
      */
     public static boolean setSerialMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean flowModemSelect, int sCount, ChipType chipType) {
         return applyUartMode(device, connection, control, 0, (byte) serNum, flowModemSelect ? Mode.HARDFLOW : Mode.NORMAL, sCount, chipType);
@@ -808,8 +807,8 @@ public class ChipUartConfigurator {
     }
 
     /**
-     * Sends the flow command (81 on, 80 off) only when the mode actually changes. For CH934X it
-     * then writes a mode byte holding two bits per serial.
+     * Sends the flow command (81 on, 80 off) to Snum's register block only when its mode changes.
+     * For CH934X it then writes a mode byte holding two bits per serial.
      */
     private static boolean applyUartMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int CtrlSnum, byte Snum, @NonNull Mode mode, int sCount, ChipType chipType) {
         byte[] configData = new byte[3];
@@ -826,19 +825,19 @@ public class ChipUartConfigurator {
             }
         } else {
             try {
-                nowMode = ModeStore.getInstance().getMode(device, CtrlSnum);
+                nowMode = ModeStore.getInstance().getMode(device, Snum);
             } catch (UartLibException e) {
                 Logger.log(e.getMessage());
                 return false;
             }
         }
         if (chipType == ChipType.CH934X) {
-            byteSerialPort = (CtrlSnum * 16) + 8;
+            byteSerialPort = (Snum * 16) + 8;
         } else if (chipType == ChipType.CH348) {
-            if (CtrlSnum < 4) {
-                byteSerialPort = CtrlSnum * 16;
+            if (Snum < 4) {
+                byteSerialPort = Snum * 16;
             } else {
-                byteSerialPort = ((CtrlSnum - 4) * 16) + 8;
+                byteSerialPort = ((Snum - 4) * 16) + 8;
             }
         }
         // HARDFLOW and NORMAL transitions only; GPIO is applied through the mode byte alone.
