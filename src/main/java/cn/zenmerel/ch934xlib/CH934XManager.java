@@ -71,14 +71,16 @@ public final class CH934XManager implements IUsbStateChange {
         // object.
         if (instance == null) {
             synchronized (CH934XManager.class) {
-                instance = new CH934XManager();
+                if (instance == null) {
+                    instance = new CH934XManager();
+                }
             }
         }
         return instance;
     }
 
     private IUsbStateChange usbStateListener;
-    private static CH934XManager instance;
+    private static volatile CH934XManager instance;
 
 
     private CH934XManager() {

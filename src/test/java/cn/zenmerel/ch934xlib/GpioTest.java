@@ -14,6 +14,9 @@ import cn.zenmerel.ch934xlib.gpio.GPIO_DIR;
 import cn.zenmerel.ch934xlib.gpio.GPIO_VALUE;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.BlockingQueue;
 
 import standin.ChipStandIn;
 import standin.ChipStandIn.Model;
@@ -60,6 +63,10 @@ public class GpioTest extends ChipTestBase {
         assertCommands(chip, bytes(0x97, 0xA7, 0x00));
         waitFor(() -> manager.queryGPIOValueFromCache(device, 0, 3) == GPIO_VALUE.HIGH);
         assertEquals(GPIO_VALUE.LOW, manager.queryGPIOValueFromCache(device, 0, 4));
+        // A level report may follow another sub-packet in the same status transfer.
+        BlockingQueue<byte[]> status = ReflectionHelpers.getField(chip, "controlIn");
+        status.add(bytes(0x00, 0x02, 0x00, 0x97, 0xA7, 0, 0, 0, 0, 0, 0, 0, 0x10));
+        waitFor(() -> manager.queryGPIOValueFromCache(device, 0, 4) == GPIO_VALUE.HIGH);
         assertThrows(UartLibException.class, () -> manager.enableGPIO(device, ChipType.CH348, 6, 0));
         assertThrows(UartLibException.class, () -> manager.enableGPIO(device, ChipType.CH934X, 1, 1));
     }

@@ -15,7 +15,9 @@ public class ChannelManager {
     public static ChannelManager getInstance() {
         if (instance == null) {
             synchronized (ChannelManager.class) {
-                instance = new ChannelManager();
+                if (instance == null) {
+                    instance = new ChannelManager();
+                }
             }
         }
         return instance;

@@ -18,7 +18,9 @@ public class ChipRegistry {
     public static ChipRegistry getInstance() {
         if (sInstance == null) {
             synchronized (ChipRegistry.class) {
-                sInstance = new ChipRegistry();
+                if (sInstance == null) {
+                    sInstance = new ChipRegistry();
+                }
             }
         }
         return sInstance;

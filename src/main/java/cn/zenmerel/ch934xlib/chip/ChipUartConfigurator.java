@@ -414,7 +414,7 @@ public class ChipUartConfigurator {
     /**
      * Stored state bit 0 maps to commands 1/0 and bit 1 to 17/16. Returns -1 if no state is
      * stored, 0 if nothing changes, and otherwise the result of the last command sent. The stored
-     * state is set to the new value after sending.
+     * state is set to the new value only when that command did not fail.
      */
     private static int updateUartModeBits(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean setRts, boolean clrRts, boolean setDtr, boolean clrDtr) {
         int res = 0;
@@ -446,7 +446,9 @@ public class ChipUartConfigurator {
                 res = sendUartModeCommand(connection, chipInfo, serialNumber, 16);
             }
         }
-        ModemStore.getInstance().setModem(device, serialNumber, newStatus);
+        if (res >= 0) {
+            ModemStore.getInstance().setModem(device, serialNumber, newStatus);
+        }
         return res;
     }
 
@@ -769,7 +771,7 @@ public class ChipUartConfigurator {
         for (int k = 0; k < groups; k++) {
             Logger.log("GPIO VALUE-->" + gpio_val);
             int i = k / 3;
-            GPIO_VALUE value = (gpio_val.shortValue() & (1 << k)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
+            GPIO_VALUE value = (gpio_val.shortValue() & 0xFFFF & (1 << k)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
             GpioStore.getInstance().setValue(device, i, k, value);
         }
         return true;

@@ -28,7 +28,8 @@ public class FrameConfig {
     public static FrameConfig getInstance() {
         if (instance == null)
             synchronized (FrameConfig.class) {
-                instance = new FrameConfig();
+                if (instance == null)
+                    instance = new FrameConfig();
             }
         return instance;
     }

@@ -20,7 +20,9 @@ public class FlowCounterStore {
     public static FlowCounterStore getInstance() {
         if (instance == null) {
             synchronized (FlowCounterStore.class) {
-                instance = new FlowCounterStore();
+                if (instance == null) {
+                    instance = new FlowCounterStore();
+                }
             }
         }
 

@@ -51,7 +51,7 @@ public class FrameParser {
                 Logger.log("无法获取帧信息");
                 break;
             }
-            int group = source[count] & 0xFF - key;
+            int group = (source[count] & 0xFF) - key;
             int len = source[count + 1] & 0xFF;
             if (len == 0 && !isValidIndex(group)) {
                 // 空帧：跳过，剩余不足一帧时结束

@@ -66,7 +66,9 @@ public class GpioStore {
     public static GpioStore getInstance() {
         if (instance == null) {
             synchronized (GpioStore.class) {
-                instance = new GpioStore();
+                if (instance == null) {
+                    instance = new GpioStore();
+                }
             }
         }
 

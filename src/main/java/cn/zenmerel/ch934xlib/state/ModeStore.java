@@ -23,7 +23,9 @@ public class ModeStore {
     public static ModeStore getInstance() {
         if (instance == null) {
             synchronized (ModeStore.class) {
-                instance = new ModeStore();
+                if (instance == null) {
+                    instance = new ModeStore();
+                }
             }
         }
 

@@ -21,7 +21,9 @@ public class ModemRecordStore {
     public static ModemRecordStore getInstance() {
         if (instance == null) {
             synchronized (ModemRecordStore.class) {
-                instance = new ModemRecordStore();
+                if (instance == null) {
+                    instance = new ModemRecordStore();
+                }
             }
         }
 

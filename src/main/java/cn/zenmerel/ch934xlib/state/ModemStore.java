@@ -20,7 +20,9 @@ public class ModemStore {
     public static ModemStore getInstance() {
         if (instance == null) {
             synchronized (ModemStore.class) {
-                instance = new ModemStore();
+                if (instance == null) {
+                    instance = new ModemStore();
+                }
             }
         }
 

@@ -53,7 +53,7 @@ public class PortStatusTracker {
      *
      * @param portnum 串口号
      * @param timeout 超时时间(毫秒)
-     * @return true=等待缓存区空会，缓存区变为空会false=超过指定时间一致不空
+     * @return true=等待缓存区空会，缓存区变为空会false=超过指定时间一致不空, or the wait was interrupted
      */
     public boolean waitForEmpty(int portnum, long timeout) {
         while (timeout-- > 0) {
@@ -64,6 +64,9 @@ public class PortStatusTracker {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The caller's cancellation ends the wait and stays visible to it.
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return false;
@@ -153,7 +156,7 @@ public class PortStatusTracker {
                         break;
                     }
                     byte[] values = new byte[8];
-                    System.arraycopy(response, 2, values, 0, 8);
+                    System.arraycopy(response, i + 2, values, 0, 8);
                     Logger.log("gpio value:" + ByteUtil.toHexString(values, 8));
                     GpioStore.getInstance().updateLevels(device, values);
                     i += 10;//2+8
