@@ -217,8 +217,15 @@ public final class CH934XManager implements IUsbStateChange {
                         // 将当前设备的功能配置在数据结构中
                         ChipController controller = new ChipController(usbManager, usbDevice, chipInfo);
                         // The controller is put into the map only after open returns. If open
-                        // throws, connectedDevices is left unchanged.
-                        controller.open();
+                        // throws, connectedDevices is left unchanged and the connection it made is
+                        // closed again.
+                        try {
+                            controller.open();
+                        } catch (ChipException e) {
+                            if (controller.getConnection() != null)
+                                controller.getConnection().close();
+                            throw e;
+                        }
                         connectedDevices.put(usbDevice, controller);
                         // 返回true
                     } else {

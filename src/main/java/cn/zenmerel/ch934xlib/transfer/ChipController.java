@@ -227,8 +227,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                     dataDispatcher = new DataDispatcher();
                     dataDispatcher.setListener(dispatchListener);
                     executor.execute(dataDispatcher);
-                    // opened becomes true only after every step above has worked; any exception
-                    // leaves the connection open with opened false.
+                    // opened becomes true only after every step above has worked; on a
+                    // ChipException openDevice closes the connection again.
                     opened = true;
                 } else {
                     throw new ChipException("get chip feature fail");
@@ -515,7 +515,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         int expiration = timeoutMillis;
         byte[] data = null;
         // The timeout is counted as loop passes of about 1 ms sleep each, so the real wait can be
-        // longer. If amount bytes never arrive before it ends, null is returned.
+        // longer. If amount bytes never arrive before it ends, or the thread is interrupted, null is
+        // returned.
         while (expiration-- > 0) {
             if (readBuffer.position() >= amount) {
                 try {
@@ -536,6 +537,9 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // An interrupt cancels the read and stays visible to the caller.
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return data;

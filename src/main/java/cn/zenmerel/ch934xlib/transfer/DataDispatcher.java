@@ -5,10 +5,11 @@ package cn.zenmerel.ch934xlib.transfer;
  */
 public class DataDispatcher implements Runnable {
     /**
-     * running is set by setListener and cleared by stop from another thread; it is not volatile.
+     * running is set by setListener and cleared by stop from another thread; it is volatile, so the
+     * loop sees the stop.
      */
     private DataListener listener;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private void sleep(long millis, int nanos){
         try {

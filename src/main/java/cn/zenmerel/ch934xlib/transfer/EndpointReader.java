@@ -9,7 +9,7 @@ public class EndpointReader implements Runnable {
     private UsbDeviceConnection connection;
     private UsbEndpoint endpoint;
     private int maxPacketSize;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public EndpointReader(@NonNull UsbDeviceConnection connection, @NonNull UsbEndpoint endpoint) {
         this.endpoint = endpoint;

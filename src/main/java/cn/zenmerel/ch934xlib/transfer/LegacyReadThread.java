@@ -8,6 +8,8 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeoutException;
 
@@ -18,7 +20,7 @@ import java.util.concurrent.TimeoutException;
 public class LegacyReadThread implements Runnable {
     private UsbDeviceConnection connection;
     private UsbEndpoint endpoint;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * Several requests stay queued, so the device can keep sending while one completed buffer is
@@ -62,7 +64,8 @@ public class LegacyReadThread implements Runnable {
     public void cancelRequests() {
         running = false;
         if (!bufferQueue.isEmpty()) {
-            for (int i = 0; i < bufferQueue.size(); i++) {
+            // The counts are taken once: each poll shrinks the queue.
+            for (int i = 0, count = bufferQueue.size(); i < count; i++) {
                 ByteBuffer buffer = bufferQueue.poll();
                 assert buffer != null;
                 buffer.clear();
@@ -70,7 +73,7 @@ public class LegacyReadThread implements Runnable {
         }
 
         if (!requestQueue.isEmpty()) {
-            for (int i = 0; i < requestQueue.size(); i++) {
+            for (int i = 0, count = requestQueue.size(); i < count; i++) {
                 UsbRequest request = requestQueue.poll();
                 assert request != null;
                 request.cancel();
@@ -86,9 +89,13 @@ public class LegacyReadThread implements Runnable {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         // Queues all requests before waiting. Requests missing from the prepared queue are created
         // here.
+        List<UsbRequest> armed = new ArrayList<>();
         for (int i = 0; i < requestCount; i++) {
             UsbRequest request = requestQueue.poll();
-            if (request == null) {
+            if (request != null) {
+                // A prepared request's buffer leaves the pool with it, as it is in use from now on.
+                bufferQueue.poll();
+            } else {
                 request = new UsbRequest();
                 if (request.initialize(connection, endpoint)) {
                     ByteBuffer buffer = bufferQueue.poll();
@@ -110,7 +117,10 @@ public class LegacyReadThread implements Runnable {
             } else {
                 request.queue(buffer, bufferSize);
             }
+            armed.add(request);
         }
+        // The queued requests stay listed, so cancelRequests reaches them and ends the wait below.
+        requestQueue.addAll(armed);
 
         while (running) {
             UsbRequest request;

@@ -11,13 +11,15 @@ public class PacketQueue {
     private static final ArrayBlockingQueue<DataPacket> packetQueue = new ArrayBlockingQueue<>(2000, true);
 
     /**
-     * If the thread is interrupted while waiting, the packet is dropped.
+     * If the thread is interrupted while waiting, the packet is dropped and the thread stays
+     * interrupted.
      */
     public static void enqueue(byte[] data, int length) {
         DataPacket packet = new DataPacket(data, length);
         try {
             packetQueue.put(packet);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -10,7 +10,7 @@ import android.hardware.usb.UsbEndpoint;
 public class PollThread implements Runnable {
     private UsbDeviceConnection connection;
     private UsbEndpoint endpoint;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private TransferCallback callback;
 

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
  * 通过UsbRequest等待端点数据的读线程
  */
 public class ReadThread implements Runnable{
-    private boolean reading = false;
+    private volatile boolean reading = false;
     private ChipType chipType;
     private UsbDeviceConnection connection;
     private UsbRequest request;
@@ -31,9 +31,6 @@ public class ReadThread implements Runnable{
          this.endpoint = endpoint;
          this.connection = connection;
          this.chipType = type;
-         // This raises the priority of the thread that builds the object, not the thread that
-         // later runs run().
-         boostPriority();
     }
 
     public void boostPriority(){
@@ -43,6 +40,8 @@ public class ReadThread implements Runnable{
     @Override
     public void run() {
         reading = true;
+        // The reader thread itself runs at the highest priority.
+        boostPriority();
         logDebug("\u8bfb\u7ebf\u7a0b\u5f00\u59cb\u8fd0\u884c");
         try {
             // The endpoint request must be queued before waiting; if that fails, the thread ends

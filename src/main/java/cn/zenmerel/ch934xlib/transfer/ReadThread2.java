@@ -23,7 +23,7 @@ import java.util.concurrent.TimeoutException;
 public class ReadThread2 implements Runnable{
 
     private int portIndex;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private UsbDeviceConnection connection;
 
@@ -179,8 +179,8 @@ public class ReadThread2 implements Runnable{
     }
 
     /**
-     * running is a plain field, so the reader thread may not see this change at once. Releasing
-     * the endpoint cancels the pending request.
+     * running is volatile, so the reader thread sees this change. Releasing the endpoint cancels
+     * the pending request.
      */
     public void stop() {
         running = false;

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Keeps exactly one request and one buffer for each endpoint, in concurrent maps.
  */
 public class RequestManager implements UsbEndpointManager {
-    private static RequestManager instance;
+    private static volatile RequestManager instance;
 
     private ConcurrentHashMap<UsbEndpoint, UsbRequest> endpointRequests;
     private ConcurrentHashMap<UsbRequest, ByteBuffer> requestBuffers;
@@ -29,10 +29,12 @@ public class RequestManager implements UsbEndpointManager {
 
 
     public static RequestManager getInstance() {
-        // The null check is outside the lock, so two threads can each create an instance.
+        // The null check is made again inside the lock, so only one instance is ever created.
         if (instance == null) {
             synchronized (RequestManager.class) {
-                instance = new RequestManager();
+                if (instance == null) {
+                    instance = new RequestManager();
+                }
             }
         }
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class RequestPool implements UsbEndpointManager{
 
-    private static RequestPool instance;
+    private static volatile RequestPool instance;
 
     private int requestCount = 16;
     private HashMap<UsbEndpoint, UsbRequest[]> endpointRequests;
@@ -29,10 +29,12 @@ public class RequestPool implements UsbEndpointManager{
     }
 
     public static RequestPool getInstance() {
-        // The null check is outside the lock, so two threads can each create an instance.
+        // The null check is made again inside the lock, so only one instance is ever created.
         if (instance == null) {
             synchronized (RequestPool.class) {
-                instance = new RequestPool();
+                if (instance == null) {
+                    instance = new RequestPool();
+                }
             }
         }
 

@@ -25,7 +25,7 @@ public class RequestPool implements UsbEndpointManager {
      * Created lazily by getInstance(); both maps below are shared by every caller of that single
      * instance.
      */
-    private static RequestPool instance;
+    private static volatile RequestPool instance;
 
     /**
      * Each endpoint maps to one request, and each request to the buffer it reads into; a buffer is
@@ -37,7 +37,9 @@ public class RequestPool implements UsbEndpointManager {
     public static RequestPool getInstance() {
         if (instance == null) {
             synchronized (RequestPool.class) {
-                instance = new RequestPool();
+                if (instance == null) {
+                    instance = new RequestPool();
+                }
             }
         }
         return instance;
