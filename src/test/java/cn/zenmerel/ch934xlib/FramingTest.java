@@ -57,10 +57,13 @@ public class FramingTest extends ChipTestBase {
         ChipStandIn chip = ChipStandIn.plug(Model.CH9344Q, true);
         openWithFrames(chip);
         chip.receive(0, run(0, 3));
-        Thread.sleep(50);
-        chip.receive(0, run(10, 4));
-        waitFor(() -> frames.size() == 1);
-        assertArrayEquals(run(10, 4), frames.get(0));
+        // Each arrival is framed, whenever it lands between the timer's ticks.
+        for (int i = 1; i <= 3; i++) {
+            Thread.sleep(50);
+            chip.receive(0, run(10 * i, 4));
+        }
+        waitFor(() -> frames.size() == 3);
+        for (int i = 1; i <= 3; i++) assertArrayEquals(run(10 * i, 4), frames.get(i - 1));
     }
 
     @Test
