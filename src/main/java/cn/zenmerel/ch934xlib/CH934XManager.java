@@ -19,6 +19,7 @@ import cn.zenmerel.ch934xlib.chip.ChipModel;
 import cn.zenmerel.ch934xlib.chip.ChipType;
 import cn.zenmerel.ch934xlib.chip.LineError;
 import cn.zenmerel.ch934xlib.chip.Mode;
+import cn.zenmerel.ch934xlib.d.Constants;
 import cn.zenmerel.ch934xlib.exception.ChipException;
 import cn.zenmerel.ch934xlib.exception.NoPermissionException;
 import cn.zenmerel.ch934xlib.exception.UartLibException;
@@ -94,7 +95,7 @@ public final class CH934XManager implements IUsbStateChange {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);  //接收到拔出已有设备的广播
         // Besides attach and detach, the receiver also listens for this custom action, which is
         // used for permission results.
-        filter.addAction("cn.zenmerel.ch934x.permission");
+        filter.addAction(Constants.PERMISSION_ACTION);
         usbReceiver = new UsbReceiver();
         // 支持在android 13版本上注册广播
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -20,8 +20,8 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * Command, register and bit constants for the CH9344 and CH348 vendor protocol; the methods below
- * write the same values as literals.
+ * Command, register and bit constants for the CH9344 and CH348 vendor protocol, and the methods
+ * that write them to the chip.
  */
 public class ChipUartConfigurator {
     private static final byte CMD_SET_CONFIG_C0 = -64;
@@ -81,7 +81,7 @@ public class ChipUartConfigurator {
         int dataBitsCfg;
         int baseCmd = 0;
         int clockFreq = 1843200;
-        int stopBitsFlag = 0;
+        int stopBitsFlag = STOP_BITS_ONE_FLAG;
         // A baud rate of 0 means the default of 9600.
         int baudRateEffective = baudRate == 0 ? 9600 : baudRate;
         // Above 115200 the divisor is taken from the faster clock, and baseCmd adds 1 to the value
@@ -126,7 +126,7 @@ public class ChipUartConfigurator {
         }
         // Stop-bit flag is bit 2 of the line-format byte. Any value other than 2 means one stop
         // bit.
-        if (stopBits == 2) {
+        if (stopBits == STOP_BITS_TWO) {
             stopBitsFlag = 4;
         }
         // Parity occupies bits 3..5 of the line-format byte. Values outside 1..4 select no parity.
@@ -160,26 +160,26 @@ public class ChipUartConfigurator {
                 dataBitsCfg = 2;
                 break;
             default:
-                dataBitsCfg = 3;
+                dataBitsCfg = DATA_BITS_8_CODE;
                 break;
         }
         if (chipInfo.getModel() == ChipModel.CH9344L || chipInfo.getModel() == ChipModel.CH9344Q) {
             // CH9344 register block of a port: serial n starts at n*16+8, e.g. serial 2 starts at
             // 40.
             int serPortAddr = (serialNumber * 16) + 8;
-            int dataLen = UsbTransfer.bulkWriteCommand(connection, chipInfo.getCtrlOut(), -128, serPortAddr + 1, baseCmd + 80);
+            int dataLen = UsbTransfer.bulkWriteCommand(connection, chipInfo.getCtrlOut(), CMD_WRITE_REG, serPortAddr + REG_CONFIG_OFFSET, baseCmd + 80);
             if (dataLen < 0) {
                 return false;
             }
             // The L model takes the 16-bit divisor plus the rate code. The Q model takes the raw
             // baud rate in bytes 5..8, least significant first.
             if (chipInfo.getModel() == ChipModel.CH9344L) {
-                byte[] baudrateData = new byte[6];
+                byte[] baudrateData = new byte[BAUD_PACKET_LENGTH];
                 Arrays.fill(baudrateData, (byte) 0);
-                baudrateData[0] = 32;
-                baudrateData[1] = (byte) (serPortAddr + 3);
-                baudrateData[2] = (byte) divLow;
-                baudrateData[3] = (byte) divHigh;
+                baudrateData[0] = CMD_BAUD_RATE;
+                baudrateData[1] = (byte) (serPortAddr + REG_LINE_OFFSET);
+                baudrateData[2] = divLow;
+                baudrateData[3] = divHigh;
                 baudrateData[4] = (byte) baudCode;
                 dataLen = UsbTransfer.bulkWrite(connection, chipInfo.getCtrlOut(), baudrateData);
                 if (dataLen < 0) {
@@ -188,8 +188,8 @@ public class ChipUartConfigurator {
             } else {
                 byte[] baudrateData = new byte[9];
                 Arrays.fill(baudrateData, (byte) 0);
-                baudrateData[0] = 32;
-                baudrateData[1] = (byte) (serPortAddr + 3);
+                baudrateData[0] = CMD_BAUD_RATE;
+                baudrateData[1] = (byte) (serPortAddr + REG_LINE_OFFSET);
                 baudrateData[2] = 0;
                 baudrateData[3] = 0;
                 baudrateData[4] = 0;
@@ -204,8 +204,8 @@ public class ChipUartConfigurator {
             }
             byte[] configData = new byte[3];
             Arrays.fill(configData, (byte) 0);
-            configData[0] = -64;
-            configData[1] = (byte) (serPortAddr + 3);
+            configData[0] = CMD_SET_CONFIG;
+            configData[1] = (byte) (serPortAddr + REG_LINE_OFFSET);
             // Example for 8 data bits, no parity, 2 stop bits: 3 | 0 | 4 = 7.
             configData[2] = (byte) (dataBitsCfg | parityCfg | stopBitsFlag);
             int configLen = UsbTransfer.bulkWrite(connection, chipInfo.getCtrlOut(), configData);
@@ -214,8 +214,8 @@ public class ChipUartConfigurator {
             }
             byte[] enableData = new byte[4];
             Arrays.fill(enableData, (byte) 0);
-            enableData[0] = (byte) (serialNumber + 144 + 4);
-            enableData[1] = -100;
+            enableData[0] = (byte) (serialNumber + CMD_PORT_BASE + 4);
+            enableData[1] = CMD_UART_ENABLE;
             enableData[2] = (byte) (serialNumber + 4);
             // Example for 9600: 15000000/9600 = 1562, /100 = 15, +1 = 16.
             enableData[3] = (byte) baudToDivisor(baudRateEffective);
@@ -232,10 +232,10 @@ public class ChipUartConfigurator {
             // the low nibble.
             int group = randomKey[0] & 15;
             int key = randomKey[1];
-            byte[] ch348Config = new byte[12];
+            byte[] ch348Config = new byte[CH348_CONFIG_LENGTH];
             // Port number is masked to 4 bits. Serials 16 and above wrap onto lower ports.
-            ch348Config[0] = (byte) ((serialNumber & 15) | 144);
-            ch348Config[1] = -95;
+            ch348Config[0] = (byte) ((serialNumber & 15) | CMD_PORT_BASE);
+            ch348Config[1] = CMD_CH348_CONFIG;
             ch348Config[2] = (byte) ((serialNumber & 15) | ((group << 4) & 240));
             // Baud rate is sent most significant byte first, the opposite order to the CH9344Q
             // packet.
@@ -244,10 +244,10 @@ public class ChipUartConfigurator {
             ch348Config[5] = (byte) (baudRateEffective >> 8);
             ch348Config[6] = (byte) baudRateEffective;
             // Stop-bit values other than 1 or 2 leave byte 7 at its zero default.
-            if (stopBits == 2) {
-                ch348Config[7] = 2;
+            if (stopBits == STOP_BITS_TWO) {
+                ch348Config[7] = CH348_STOP_BITS_TWO;
             } else if (stopBits == 1) {
-                ch348Config[7] = 0;
+                ch348Config[7] = CH348_STOP_BITS_ONE;
             }
             ch348Config[8] = (byte) parity;
             ch348Config[9] = (byte) dataBits;
@@ -270,21 +270,18 @@ public class ChipUartConfigurator {
             // Register base per chip: CH9344 serial n is at n*16+8. CH348 serials 0..3 are at
             // n*16, and serials 4..7 at (n-4)*16+8, e.g. serial 5 is at 24. The same mapping is
             // repeated in the later helpers.
-            byte DataNum = (byte) ((serialNumber * 16) + 8);
-            byteSerialPort = DataNum;
+            byteSerialPort = (byte) ((serialNumber * 16) + 8);
         } else if (chipInfo.getModel() == ChipModel.CH348L || chipInfo.getModel() == ChipModel.CH348Q) {
             if (serialNumber < 4) {
-                byte DataNum = (byte) (serialNumber * 16);
-                byteSerialPort = DataNum;
+                byteSerialPort = (byte) (serialNumber * 16);
             } else {
-                byte DataNum = (byte) (((serialNumber - 4) * 16) + 8);
-                byteSerialPort = DataNum;
+                byteSerialPort = (byte) (((serialNumber - 4) * 16) + 8);
             }
         }
         byte[] resetData = new byte[3];
         Arrays.fill(resetData, (byte) 0);
-        resetData[0] = -64;
-        resetData[1] = (byte) (byteSerialPort + 1);
+        resetData[0] = CMD_SET_CONFIG;
+        resetData[1] = (byte) (byteSerialPort + REG_CONFIG_OFFSET);
         // Written to register offset 1 of the port; resetMode chooses 15 instead of 7.
         if (resetMode) {
             resetData[2] = 15;
@@ -361,27 +358,23 @@ public class ChipUartConfigurator {
     public static boolean setUartLineState(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean enable) {
         byte byteSerialPort = 0;
         if (chipInfo.getModel() == ChipModel.CH9344L || chipInfo.getModel() == ChipModel.CH9344Q) {
-            byte DataNum = (byte) ((serialNumber * 16) + 8);
-            byteSerialPort = DataNum;
+            byteSerialPort = (byte) ((serialNumber * 16) + 8);
         } else if (chipInfo.getModel() == ChipModel.CH348L || chipInfo.getModel() == ChipModel.CH348Q) {
             if (serialNumber < 4) {
-                byte DataNum = (byte) (serialNumber * 16);
-                byteSerialPort = DataNum;
+                byteSerialPort = (byte) (serialNumber * 16);
             } else {
-                byte DataNum = (byte) (((serialNumber - 4) * 16) + 8);
-                byteSerialPort = DataNum;
+                byteSerialPort = (byte) (((serialNumber - 4) * 16) + 8);
             }
         }
         byte[] configData = new byte[3];
-        configData[0] = Byte.MIN_VALUE;
-        configData[1] = (byte) (byteSerialPort + 3);
+        configData[0] = CMD_WRITE_REG;
+        configData[1] = (byte) (byteSerialPort + REG_LINE_OFFSET);
         if (!enable) {
             configData[2] = 96;
         } else {
             configData[2] = 97;
         }
-        int dataLen = UsbTransfer.bulkWrite(connection, chipInfo.getCtrlOut(), configData);
-        return dataLen >= 0;
+        return UsbTransfer.bulkWrite(connection, chipInfo.getCtrlOut(), configData) >= 0;
     }
 
     /**
@@ -427,11 +420,11 @@ public class ChipUartConfigurator {
         int setBits = (setRts ? 1 : 0) | (clrRts ? 2 : 0);
         int clearBits = (setDtr ? 1 : 0) | (clrDtr ? 2 : 0);
         int newStatus = (status & ~clearBits) | setBits;
-        if (newStatus == nowStatus.intValue()) {
+        if (newStatus == status) {
             return 0;
         }
         // Only bits that actually differ are sent, one command each.
-        int deltaRtsDtr = newStatus ^ nowStatus.intValue();
+        int deltaRtsDtr = newStatus ^ status;
         if ((deltaRtsDtr & 1) != 0) {
             if ((newStatus & 1) != 0) {
                 res = sendUartModeCommand(connection, chipInfo, serialNumber, 1);
@@ -459,19 +452,16 @@ public class ChipUartConfigurator {
         byte[] configData = new byte[3];
         byte byteSerialPort = 0;
         if (chipInfo.getModel() == ChipModel.CH9344L || chipInfo.getModel() == ChipModel.CH9344Q) {
-            byte DataNum = (byte) ((serialNumber * 16) + 8);
-            byteSerialPort = DataNum;
+            byteSerialPort = (byte) ((serialNumber * 16) + 8);
         } else if (chipInfo.getModel() == ChipModel.CH348L || chipInfo.getModel() == ChipModel.CH348Q) {
             if (serialNumber < 4) {
-                byte DataNum = (byte) (serialNumber * 16);
-                byteSerialPort = DataNum;
+                byteSerialPort = (byte) (serialNumber * 16);
             } else {
-                byte DataNum = (byte) (((serialNumber - 4) * 16) + 8);
-                byteSerialPort = DataNum;
+                byteSerialPort = (byte) (((serialNumber - 4) * 16) + 8);
             }
         }
-        configData[0] = Byte.MIN_VALUE;
-        configData[1] = (byte) (byteSerialPort + 4);
+        configData[0] = CMD_WRITE_REG;
+        configData[1] = (byte) (byteSerialPort + REG_MODEM_OFFSET);
         configData[2] = (byte) mode;
         return UsbTransfer.bulkWrite(connection, chipInfo.getCtrlOut(), configData);
     }
@@ -481,17 +471,11 @@ public class ChipUartConfigurator {
      */
     private static byte[] randomKeyBytes() {
         Random rand = new Random();
-        int nextInt = rand.nextInt(125);
-        int byte1 = nextInt;
-        Random rand2 = new Random();
-        int byte2 = rand2.nextInt(125);
-        byte[] key = {(byte) byte1, (byte) byte2};
-        return key;
+        return new byte[]{(byte) rand.nextInt(125), (byte) rand.nextInt(125)};
     }
 
     // Rotates the 8-byte block left by one bit per round, then XORs every byte with the key
-    private static void scrambleBlock(byte[] parity_8_byte, int offset, int key) {
-        byte[] buf = parity_8_byte;
+    private static void scrambleBlock(byte[] buf, int offset, int key) {
         for (int j = 0; j < offset; j++) {
             int tmp = buf[0];
             buf[0] = (byte) (buf[0] << 1);
@@ -571,9 +555,8 @@ public class ChipUartConfigurator {
      * Rejected if the port is out of range or in HARDFLOW. On success, switching to NORMAL resets
      * the port's three pins (serNum*3 .. serNum*3+2) to input, low.
      */
-    public static boolean setGpioModeAndReset(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean MaskGPIO, int sCount, ChipType chipType) throws UartLibException {
+    public static boolean setGpioModeAndReset(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean gpioMode, int sCount, ChipType chipType) throws UartLibException {
         Mode mode2set;
-        boolean gpioMode = MaskGPIO;
         if (gpioMode) {
             mode2set = Mode.GPIO;
         } else {
@@ -604,9 +587,8 @@ public class ChipUartConfigurator {
     /**
      * Same steps and rules as setGpioModeAndReset.
      */
-    public static boolean setGpioMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean MaskGPIO, int sCount, ChipType chipType) throws UartLibException {
+    public static boolean setGpioMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean gpioMode, int sCount, ChipType chipType) throws UartLibException {
         Mode mode2set;
-        boolean gpioMode = MaskGPIO;
         if (gpioMode) {
             mode2set = Mode.GPIO;
         } else {
@@ -641,8 +623,8 @@ public class ChipUartConfigurator {
     public static boolean writeGpioGroup(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int gpioGroup, int levels, int GpioCount) throws UartLibException {
         if (gpioGroup >= 0 && gpioGroup < GpioCount) {
             byte[] configData = new byte[10];
-            configData[0] = -105;
-            configData[1] = -93;
+            configData[0] = CMD_GPIO_PREFIX;
+            configData[1] = CMD_GPIO_GROUP_WRITE;
             // Starts from the stored levels so groups not being written keep their last value.
             System.arraycopy(ByteUtil.longToBytesBigEndian(GpioStore.getInstance().getInputLevels()), 0, configData, 2, 8);
             configData[9 - gpioGroup] = (byte) levels;
@@ -684,13 +666,12 @@ public class ChipUartConfigurator {
      * significant first), and bytes 2 and 3 stay 0, so pins 48 and above do not reach the device.
      */
     public static boolean setGpioDirectionBits(UsbDevice device, int serNum, UsbDeviceConnection connection, UsbEndpoint control, int pin, @NonNull GPIO_DIR dir, int groups) throws UartLibException {
-        GPIO_DIR gpio_dir = dir;
         if (pin < groups) {
             byte[] configData = new byte[10];
-            configData[0] = -105;
-            configData[1] = -92;
+            configData[0] = CMD_GPIO_PREFIX;
+            configData[1] = CMD_GPIO_DIRECTION;
             long oldData = GpioStore.getInstance().getOutputLevels();
-            long newData = gpio_dir == GPIO_DIR.OUT ? oldData | (1L << pin) : oldData & (~(1L << pin));
+            long newData = dir == GPIO_DIR.OUT ? oldData | (1L << pin) : oldData & (~(1L << pin));
             configData[4] = (byte) (newData >> 40);
             configData[5] = (byte) (newData >> 32);
             configData[6] = (byte) (newData >> 24);
@@ -700,7 +681,7 @@ public class ChipUartConfigurator {
             int dataLen = connection.bulkTransfer(control, configData, configData.length, 200);
             if (dataLen >= 0) {
                 GpioStore.getInstance().setOutputLevels(newData);
-                GpioStore.getInstance().setDirection(device, serNum, pin, gpio_dir);
+                GpioStore.getInstance().setDirection(device, serNum, pin, dir);
             }
             return dataLen > 0;
         }
@@ -723,7 +704,7 @@ public class ChipUartConfigurator {
                 }
                 return ret;
             }
-            throw new UartLibException(String.format(Locale.getDefault(), "the direction of GPIO %d (serial %d) is not OUT", Integer.valueOf(aGpio), Integer.valueOf(serialNumber)));
+            throw new UartLibException(String.format(Locale.getDefault(), "the direction of GPIO %d (serial %d) is not OUT", aGpio, serialNumber));
         } else {
             throw new UartLibException("serial " + serialNumber + " is not in GPIO mode");
         }
@@ -736,8 +717,8 @@ public class ChipUartConfigurator {
     public static boolean setGpioValueBits(UsbDevice device, int serNum, UsbDeviceConnection connection, UsbEndpoint control, int aGpio, @NonNull GPIO_VALUE value, int groups) throws UartLibException {
         if (aGpio < groups) {
             byte[] configData = new byte[10];
-            configData[0] = -105;
-            configData[1] = -91;
+            configData[0] = CMD_GPIO_PREFIX;
+            configData[1] = CMD_GPIO_VALUE;
             long oldData = GpioStore.getInstance().getDirectionBits();
             long newData = value == GPIO_VALUE.HIGH ? oldData | (1L << aGpio) : oldData & (~(1L << aGpio));
             configData[4] = (byte) (newData >> 40);
@@ -771,7 +752,7 @@ public class ChipUartConfigurator {
         for (int k = 0; k < groups; k++) {
             Logger.log("GPIO VALUE-->" + gpio_val);
             int i = k / 3;
-            GPIO_VALUE value = (gpio_val.shortValue() & 0xFFFF & (1 << k)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
+            GPIO_VALUE value = (gpio_val & 0xFFFF & (1 << k)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
             GpioStore.getInstance().setValue(device, i, k, value);
         }
         return true;
@@ -782,19 +763,16 @@ public class ChipUartConfigurator {
      */
     public static boolean queryGpioSupport(UsbDeviceConnection connection, UsbEndpoint control) throws UartLibException {
         byte[] addrs = new byte[3];
-        addrs[0] = -105;
-        addrs[1] = -89;
-        int len = connection.bulkTransfer(control, addrs, addrs.length, 200);
-        boolean noGpio = len > 0;
-        return noGpio;
+        addrs[0] = CMD_GPIO_PREFIX;
+        addrs[1] = CMD_GPIO_QUERY;
+        return connection.bulkTransfer(control, addrs, addrs.length, 200) > 0;
     }
 
     /**
      * Reads the stored level only. A CH934X port must be in GPIO mode, and the pin must be an
      * input.
      */
-    public static GPIO_VALUE getGpioValue(UsbDevice device, ChipType chipType, int serialNumber, int value, int groups) throws UartLibException {
-        int i = value;
+    public static GPIO_VALUE getGpioValue(UsbDevice device, ChipType chipType, int serialNumber, int i, int groups) throws UartLibException {
         GPIO_DIR dir = GpioStore.getInstance().getDirection(device, serialNumber, i);
         if (i >= groups) {
             throw new UartLibException("gpioNumber is invalid");
@@ -802,7 +780,7 @@ public class ChipUartConfigurator {
             if (dir == GPIO_DIR.IN) {
                 return GpioStore.getInstance().getValue(device, serialNumber, i);
             }
-            throw new UartLibException(String.format(Locale.getDefault(), "the direction of GPIO %d (serial %d) is not IN", Integer.valueOf(i), Integer.valueOf(serialNumber)));
+            throw new UartLibException(String.format(Locale.getDefault(), "the direction of GPIO %d (serial %d) is not IN", i, serialNumber));
         } else {
             throw new UartLibException("serial " + serialNumber + " is not in GPIO mode");
         }
@@ -844,16 +822,16 @@ public class ChipUartConfigurator {
         }
         // HARDFLOW and NORMAL transitions only; GPIO is applied through the mode byte alone.
         if (mode == Mode.HARDFLOW && nowMode == Mode.NORMAL) {
-            configData[0] = Byte.MIN_VALUE;
-            configData[1] = (byte) (byteSerialPort + 4);
+            configData[0] = CMD_WRITE_REG;
+            configData[1] = (byte) (byteSerialPort + REG_MODEM_OFFSET);
             configData[2] = 81;
             if (UsbTransfer.bulkWrite(connection, control, configData) < 0) {
                 return false;
             }
         }
         if (mode == Mode.NORMAL && nowMode == Mode.HARDFLOW) {
-            configData[0] = Byte.MIN_VALUE;
-            configData[1] = (byte) (byteSerialPort + 4);
+            configData[0] = CMD_WRITE_REG;
+            configData[1] = (byte) (byteSerialPort + REG_MODEM_OFFSET);
             configData[2] = 80;
             if (UsbTransfer.bulkWrite(connection, control, configData) < 0) {
                 return false;
@@ -877,11 +855,11 @@ public class ChipUartConfigurator {
         // Two bits per serial, so four serials fill the byte, e.g. serial 2 uses bits 4..5.
         byte modeBits = (byte) (cmd | mode.getValue() << (Snum * 2));
         // The address byte depends on the device's spec code.
-        byte address = (byte) (CtrlSnum - 112 + specCode);
+        byte address = (byte) (CtrlSnum + CMD_PORT_BASE + specCode);
         byte[] config = new byte[4];
         Arrays.fill(config, (byte) 0);
         config[0] = address;
-        config[1] = -105;
+        config[1] = CMD_UART_MODE;
         config[2] = modeBits;
         return UsbTransfer.bulkWrite(connection, control, config) >= 0;
     }
@@ -891,7 +869,6 @@ public class ChipUartConfigurator {
      * Only the low 16 pins fit in the two mask bytes.
      */
     private static boolean setGpioDirectionMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int CtrlSnum, int pin1, int pin, byte dir, int groups) {
-        int Snum = CtrlSnum;
         byte[] configData = new byte[4];
         int byteSerialPort = 0;
         int specCode = ChipMatcher.getSpecCode(device);
@@ -907,8 +884,8 @@ public class ChipUartConfigurator {
             }
         }
         int newMask = byteSerialPort | (dir << pin);
-        configData[0] = (byte) ((Snum + 144) + specCode);
-        configData[1] = -104;
+        configData[0] = (byte) (CtrlSnum + CMD_PORT_BASE + specCode);
+        configData[1] = CMD_GPIO_DIR_MASK;
         configData[2] = (byte) newMask;
         configData[3] = (byte) (newMask >> 8);
         return UsbTransfer.bulkWrite(connection, control, configData) >= 0;
@@ -918,7 +895,6 @@ public class ChipUartConfigurator {
      * Same as setGpioDirectionMask but built from stored levels.
      */
     private static boolean setGpioValueMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int CtrlSnum, int pin1, int pin, byte value, int groups) {
-        int Snum = CtrlSnum;
         byte[] configData = new byte[4];
         int byteSerialPort = 0;
         int specCode = ChipMatcher.getSpecCode(device);
@@ -934,8 +910,8 @@ public class ChipUartConfigurator {
             }
         }
         int newMask = byteSerialPort | (value << pin);
-        configData[0] = (byte) ((Snum + 144) + specCode);
-        configData[1] = -103;
+        configData[0] = (byte) (CtrlSnum + CMD_PORT_BASE + specCode);
+        configData[1] = CMD_GPIO_VALUE_MASK;
         configData[2] = (byte) newMask;
         configData[3] = (byte) (newMask >> 8);
         return UsbTransfer.bulkWrite(connection, control, configData) >= 0;
@@ -947,7 +923,6 @@ public class ChipUartConfigurator {
      * reply within delay attempts.
      */
     private static Short readGpioMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int CtrlSnum, int pin, long delay) throws UartLibException {
-        int Snum = CtrlSnum;
         byte[] configData = new byte[4];
         int byteSerialPort = 0;
         int specCode = ChipMatcher.getSpecCode(device);
@@ -955,8 +930,8 @@ public class ChipUartConfigurator {
             int j = i / 3;
             byteSerialPort |= GpioStore.getInstance().getDirection(device, j, i).getValue() << i;
         }
-        configData[0] = (byte) ((Snum + 144) + specCode);
-        configData[1] = -101;
+        configData[0] = (byte) (CtrlSnum + CMD_PORT_BASE + specCode);
+        configData[1] = CMD_GPIO_READ;
         configData[2] = (byte) byteSerialPort;
         configData[3] = (byte) (byteSerialPort >> 8);
         if (UsbTransfer.bulkWrite(connection, control, configData) < 0) {
