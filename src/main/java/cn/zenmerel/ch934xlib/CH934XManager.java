@@ -518,7 +518,7 @@ public final class CH934XManager implements IUsbStateChange {
     public int getGPIOGroup(UsbDevice usbDevice) throws UartLibException {
         ChipController controller = connectedDevices.get(usbDevice);
         if (controller != null)
-            return controller.getPortsPerGroup();
+            return controller.getGpioGroupCount();
         else
             throw new UartLibException("this usbDevice isn't connected");
     }
@@ -536,12 +536,12 @@ public final class CH934XManager implements IUsbStateChange {
     public boolean enableGPIO(@NonNull UsbDevice usbDevice, ChipType chipType, int serial, int mode) throws UartLibException {
         ChipController controller = connectedDevices.get(usbDevice);
         if (controller != null) {
-            // For CH934X, mode 1 enables the serial function and any other value disables it. For
-            // CH348, the mode value is passed through to setPortMode unchanged.
+            // For CH934X, mode 1 turns the port's pins into GPIO and any other value turns them
+            // back into the serial port. For CH348, mode is the level byte written to the group.
             if (chipType == ChipType.CH934X) {
-                return controller.setSerialEnable(serial, mode == 1);
+                return controller.setGpioMode(serial, mode == 1);
             } else if (chipType == ChipType.CH348) {
-                return controller.setPortMode(serial,mode);
+                return controller.writeGpioGroup(serial, mode);
             } else {
                 throw new UartLibException("only support ch934x,ch348");
             }
@@ -609,7 +609,7 @@ public final class CH934XManager implements IUsbStateChange {
     public boolean getGPIOValue(@NonNull UsbDevice usbDevice) throws UartLibException {
         ChipController controller = connectedDevices.get(usbDevice);
         if (controller != null) {
-            return controller.waitForTxEmpty();
+            return controller.readGpioValues();
         } else {
             throw new UartLibException("this usbDevice isn't connected");
         }
@@ -672,9 +672,9 @@ public final class CH934XManager implements IUsbStateChange {
         int serialCount = getSerialCount(usbDevice); // 串口数目
         for (int serialId = 0; serialId < serialCount; serialId++) {
             // 关闭DTR、RTS(软流控)
-            boolean isFlowOK = false;
+            boolean isHardFlow = false;
             try {
-                isFlowOK = ModeStore.getInstance().isHardFlow(usbDevice, serialId); // 当前模式为硬流控
+                isHardFlow = ModeStore.getInstance().isHardFlow(usbDevice, serialId); // 当前模式为硬流控
             } catch (UartLibException e) {
                 Logger.log(e.getMessage());
             }
@@ -682,7 +682,7 @@ public final class CH934XManager implements IUsbStateChange {
             // cleared, and this happens before DTR and RTS are driven low. If the mode lookup
             // throws, the message is logged and the port is treated as not using hardware flow, so
             // the loop still moves on to the next port.
-            if (isFlowOK) {
+            if (isHardFlow) {
                 // set flag -> false
                 ChipController controller = connectedDevices.get(usbDevice);
                 if (controller != null) {

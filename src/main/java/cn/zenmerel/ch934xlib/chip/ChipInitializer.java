@@ -78,8 +78,8 @@ public class ChipInitializer {
                 buff, 4) < 0) return null;
 
         ChipState chipState = new ChipState();
-        // Only the low six bits of the second status byte are kept as the code.
-        chipState.setCode(buff[1] & 0x3f);
+        // Only the low six bits of the second status byte are kept as the port count.
+        chipState.setSerialCount(buff[1] & 0x3f);
         chipState.setReady(true);
         return chipState;
     }
@@ -89,7 +89,7 @@ public class ChipInitializer {
         if (UsbTransfer.controlRead(connection, UsbTransfer.Command.CMD_READ_STATE, 0, 0,
                 buff, 4) < 0) return null;
         ChipState chipState = new ChipState();
-        chipState.setCode(buff[1] & 0x3f);
+        chipState.setSerialCount(buff[1] & 0x3f);
         chipState.setReady(true);
         if (chipInfo.getChipType() == ChipType.CH348) {
             // On CH348 the top bit of the second status byte picks between the L and Q models.

@@ -10,7 +10,7 @@ public class ChipState {
     /**
      * 芯片返回的代码值
      */
-    private int code;
+    private int serialCount;
 
     /**
      * 芯片是否准备好
@@ -20,16 +20,16 @@ public class ChipState {
     /**
      * Callers store the low six bits of the chip's status byte here.
      */
-    public void setCode(int code) {
-        this.code = code;
+    public void setSerialCount(int serialCount) {
+        this.serialCount = serialCount;
     }
 
     public void setReady(boolean ready) {
         this.ready = ready;
     }
 
-    public int getCode() {
-        return code;
+    public int getSerialCount() {
+        return serialCount;
     }
 
     public boolean isReady() {

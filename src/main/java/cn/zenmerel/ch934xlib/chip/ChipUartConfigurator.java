@@ -75,7 +75,7 @@ public class ChipUartConfigurator {
      * UART mode. Returns false at the first bulk write that fails, so earlier steps may already
      * have reached the chip. Only CH9344L/Q and CH348L/Q models get the baud and format packets.
      */
-    public static boolean applyUartConfig(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, int serialNumber, int baudRate, int dataBits, int stopBits, int parity, boolean modemEnabled, @NonNull ChipInfo chipInfo, int flowControl, boolean resetMode) {
+    public static boolean applyUartConfig(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, int serialNumber, int baudRate, int dataBits, int stopBits, int parity, boolean hardwareFlow, @NonNull ChipInfo chipInfo, int serialCount, boolean resetMode) {
         byte[] divisor;
         int parityCfg;
         int dataBitsCfg;
@@ -255,10 +255,10 @@ public class ChipUartConfigurator {
             ch348Config[11] = (byte) key;
             // Only bytes 3..10 (baud, stop, parity, data bits, divisor) are scrambled. The header
             // bytes and the key byte stay plain.
-            byte[] parity_8_byte = new byte[8];
-            System.arraycopy(ch348Config, 3, parity_8_byte, 0, 8);
-            scrambleBlock(parity_8_byte, group & 15, key);
-            System.arraycopy(parity_8_byte, 0, ch348Config, 3, 8);
+            byte[] block = new byte[8];
+            System.arraycopy(ch348Config, 3, block, 0, 8);
+            scrambleBlock(block, group & 15, key);
+            System.arraycopy(block, 0, ch348Config, 3, 8);
             int configLen = UsbTransfer.bulkWrite(connection, chipInfo.getCtrlOut(), ch348Config);
             if (configLen < 0) {
                 return false;
@@ -297,13 +297,13 @@ public class ChipUartConfigurator {
         // CH348 sets its mode directly and returns here. It neither reads nor updates the stored
         // mode or flow-control flag.
         if (chipInfo.getChipType() == ChipType.CH348) {
-            if (modemEnabled) {
+            if (hardwareFlow) {
                 // Both HARDFLOW and NORMAL write to the port's own register block.
-                if (applyUartMode(device, connection, chipInfo.getCtrlOut(), serialNumber, (byte) serialNumber, Mode.HARDFLOW, flowControl, chipInfo.getChipType())) {
+                if (applyUartMode(device, connection, chipInfo.getCtrlOut(), serialNumber, (byte) serialNumber, Mode.HARDFLOW, serialCount, chipInfo.getChipType())) {
                     return true;
                 }
                 return false;
-            } else if (applyUartMode(device, connection, chipInfo.getCtrlOut(), 0, (byte) serialNumber, Mode.NORMAL, flowControl, chipInfo.getChipType())) {
+            } else if (applyUartMode(device, connection, chipInfo.getCtrlOut(), 0, (byte) serialNumber, Mode.NORMAL, serialCount, chipInfo.getChipType())) {
                 return true;
             } else {
                 return false;
@@ -318,12 +318,12 @@ public class ChipUartConfigurator {
         if (nowMode == null) {
             Logger.log("query mode is null!");
             return false;
-        } else if (modemEnabled) {
+        } else if (hardwareFlow) {
             // A port in GPIO mode cannot be switched to hardware flow.
             if (nowMode == Mode.GPIO) {
                 return false;
             }
-            if (!applyUartMode(device, connection, chipInfo.getCtrlOut(), serialNumber, (byte) serialNumber, Mode.HARDFLOW, flowControl, chipInfo.getChipType())) {
+            if (!applyUartMode(device, connection, chipInfo.getCtrlOut(), serialNumber, (byte) serialNumber, Mode.HARDFLOW, serialCount, chipInfo.getChipType())) {
                 try {
                     // On failure the stored mode is reset to NORMAL.
                     ModeStore.getInstance().setMode(device, serialNumber, Mode.NORMAL);
@@ -333,7 +333,7 @@ public class ChipUartConfigurator {
                 return false;
             }
         } else if (nowMode == Mode.HARDFLOW) {
-            if (!applyUartMode(device, connection, chipInfo.getCtrlOut(), 0, (byte) serialNumber, Mode.NORMAL, flowControl, chipInfo.getChipType())) {
+            if (!applyUartMode(device, connection, chipInfo.getCtrlOut(), 0, (byte) serialNumber, Mode.NORMAL, serialCount, chipInfo.getChipType())) {
                 try {
                     ModeStore.getInstance().setMode(device, serialNumber, nowMode);
                 } catch (UartLibException e) {
@@ -344,7 +344,7 @@ public class ChipUartConfigurator {
         }
         try {
             // Flow-control flag is stored only after the mode change succeeds.
-            ModeStore.getInstance().setHardFlow(device, serialNumber, modemEnabled);
+            ModeStore.getInstance().setHardFlow(device, serialNumber, hardwareFlow);
             return true;
         } catch (UartLibException e) {
             Logger.log(e.getMessage());
@@ -355,7 +355,7 @@ public class ChipUartConfigurator {
     /**
      * Writes 97 (enable) or 96 (disable) to register offset 3 of the port.
      */
-    public static boolean setUartLineState(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean enable) {
+    public static boolean setDtr(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean enable) {
         byte byteSerialPort = 0;
         if (chipInfo.getModel() == ChipModel.CH9344L || chipInfo.getModel() == ChipModel.CH9344Q) {
             byteSerialPort = (byte) ((serialNumber * 16) + 8);
@@ -381,25 +381,25 @@ public class ChipUartConfigurator {
      * Enable sets bit 0 of the stored modem state and disable clears it; a command goes out only
      * if the bit changes.
      */
-    public static boolean setUartFlowBit(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean enable) {
+    public static boolean setRts(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean enable) {
         int nowStatus;
         if (enable) {
-            nowStatus = updateUartModeBits(device, connection, chipInfo, serialNumber, true, false, false, false);
+            nowStatus = updateModemBits(device, connection, chipInfo, serialNumber, true, false, false, false);
         } else {
-            nowStatus = updateUartModeBits(device, connection, chipInfo, serialNumber, false, false, true, false);
+            nowStatus = updateModemBits(device, connection, chipInfo, serialNumber, false, false, true, false);
         }
         return nowStatus >= 0;
     }
 
     /**
-     * Same as setUartFlowBit but for bit 1.
+     * Same as setRts but for bit 1.
      */
-    public static boolean setUartHandshakeBit(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean enable) {
+    public static boolean setBreak(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean enable) {
         int nowStatus;
         if (enable) {
-            nowStatus = updateUartModeBits(device, connection, chipInfo, serialNumber, false, true, false, false);
+            nowStatus = updateModemBits(device, connection, chipInfo, serialNumber, false, true, false, false);
         } else {
-            nowStatus = updateUartModeBits(device, connection, chipInfo, serialNumber, false, false, false, true);
+            nowStatus = updateModemBits(device, connection, chipInfo, serialNumber, false, false, false, true);
         }
         return nowStatus >= 0;
     }
@@ -409,7 +409,7 @@ public class ChipUartConfigurator {
      * stored, 0 if nothing changes, and otherwise the result of the last command sent. The stored
      * state is set to the new value only when that command did not fail.
      */
-    private static int updateUartModeBits(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean setRts, boolean clrRts, boolean setDtr, boolean clrDtr) {
+    private static int updateModemBits(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, boolean setRts, boolean setBreak, boolean clearRts, boolean clearBreak) {
         int res = 0;
         Integer nowStatus = ModemStore.getInstance().getModem(device, serialNumber);
         if (nowStatus == null) {
@@ -417,26 +417,26 @@ public class ChipUartConfigurator {
         }
         int status = nowStatus.intValue();
         // The first two flags set bits 0 and 1, the last two clear them; set wins when both apply.
-        int setBits = (setRts ? 1 : 0) | (clrRts ? 2 : 0);
-        int clearBits = (setDtr ? 1 : 0) | (clrDtr ? 2 : 0);
+        int setBits = (setRts ? 1 : 0) | (setBreak ? 2 : 0);
+        int clearBits = (clearRts ? 1 : 0) | (clearBreak ? 2 : 0);
         int newStatus = (status & ~clearBits) | setBits;
         if (newStatus == status) {
             return 0;
         }
         // Only bits that actually differ are sent, one command each.
-        int deltaRtsDtr = newStatus ^ status;
-        if ((deltaRtsDtr & 1) != 0) {
+        int changed = newStatus ^ status;
+        if ((changed & 1) != 0) {
             if ((newStatus & 1) != 0) {
-                res = sendUartModeCommand(connection, chipInfo, serialNumber, 1);
+                res = sendModemCommand(connection, chipInfo, serialNumber, 1);
             } else {
-                res = sendUartModeCommand(connection, chipInfo, serialNumber, 0);
+                res = sendModemCommand(connection, chipInfo, serialNumber, 0);
             }
         }
-        if ((deltaRtsDtr & 2) != 0) {
+        if ((changed & 2) != 0) {
             if ((newStatus & 2) != 0) {
-                res = sendUartModeCommand(connection, chipInfo, serialNumber, 17);
+                res = sendModemCommand(connection, chipInfo, serialNumber, 17);
             } else {
-                res = sendUartModeCommand(connection, chipInfo, serialNumber, 16);
+                res = sendModemCommand(connection, chipInfo, serialNumber, 16);
             }
         }
         if (res >= 0) {
@@ -448,7 +448,7 @@ public class ChipUartConfigurator {
     /**
      * Writes one byte to register offset 4 of the port's block.
      */
-    private static int sendUartModeCommand(UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, int mode) {
+    private static int sendModemCommand(UsbDeviceConnection connection, ChipInfo chipInfo, int serialNumber, int mode) {
         byte[] configData = new byte[3];
         byte byteSerialPort = 0;
         if (chipInfo.getModel() == ChipModel.CH9344L || chipInfo.getModel() == ChipModel.CH9344Q) {
@@ -475,8 +475,8 @@ public class ChipUartConfigurator {
     }
 
     // Rotates the 8-byte block left by one bit per round, then XORs every byte with the key
-    private static void scrambleBlock(byte[] buf, int offset, int key) {
-        for (int j = 0; j < offset; j++) {
+    private static void scrambleBlock(byte[] buf, int rounds, int key) {
+        for (int j = 0; j < rounds; j++) {
             int tmp = buf[0];
             buf[0] = (byte) (buf[0] << 1);
             int i = 0;
@@ -509,11 +509,11 @@ public class ChipUartConfigurator {
      * baudRate must not be 0.
      */
     private static int baudToDivisor(int baudRate) {
-        int Divisor = 15000000 / baudRate;
+        int divisor = 15000000 / baudRate;
         if (baudRate >= 921600) {
             return 5;
         }
-        return (Divisor / 100) + 1;
+        return (divisor / 100) + 1;
     }
 
     /**
@@ -547,15 +547,15 @@ public class ChipUartConfigurator {
     /**
      * Writes the flow value to serNum's own register block; the mode command keeps address 0.
      */
-    public static boolean setSerialMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean flowModemSelect, int sCount, ChipType chipType) {
-        return applyUartMode(device, connection, control, 0, (byte) serNum, flowModemSelect ? Mode.HARDFLOW : Mode.NORMAL, sCount, chipType);
+    public static boolean setSerialMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean hardwareFlow, int serialCount, ChipType chipType) {
+        return applyUartMode(device, connection, control, 0, (byte) serNum, hardwareFlow ? Mode.HARDFLOW : Mode.NORMAL, serialCount, chipType);
     }
 
     /**
      * Rejected if the port is out of range or in HARDFLOW. On success, switching to NORMAL resets
      * the port's three pins (serNum*3 .. serNum*3+2) to input, low.
      */
-    public static boolean setGpioModeAndReset(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean gpioMode, int sCount, ChipType chipType) throws UartLibException {
+    public static boolean setGpioModeAndReset(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean gpioMode, int serialCount, ChipType chipType) throws UartLibException {
         Mode mode2set;
         if (gpioMode) {
             mode2set = Mode.GPIO;
@@ -563,10 +563,10 @@ public class ChipUartConfigurator {
             mode2set = Mode.NORMAL;
         }
         Mode nowMode = ModeStore.getInstance().getMode(device, serNum);
-        if (serNum >= sCount) {
+        if (serNum >= serialCount) {
             throw new UartLibException("serialNumber is invalid");
         } else if (nowMode != Mode.HARDFLOW) {
-            boolean res = applyUartMode(device, connection, control, 0, (byte) serNum, mode2set, sCount, chipType);
+            boolean res = applyUartMode(device, connection, control, 0, (byte) serNum, mode2set, serialCount, chipType);
             if (res) {
                 ModeStore.getInstance().setMode(device, serNum, mode2set);
                 if (mode2set == Mode.NORMAL) {
@@ -587,7 +587,7 @@ public class ChipUartConfigurator {
     /**
      * Same steps and rules as setGpioModeAndReset.
      */
-    public static boolean setGpioMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean gpioMode, int sCount, ChipType chipType) throws UartLibException {
+    public static boolean setGpioMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serNum, boolean gpioMode, int serialCount, ChipType chipType) throws UartLibException {
         Mode mode2set;
         if (gpioMode) {
             mode2set = Mode.GPIO;
@@ -595,10 +595,10 @@ public class ChipUartConfigurator {
             mode2set = Mode.NORMAL;
         }
         Mode nowMode = ModeStore.getInstance().getMode(device, serNum);
-        if (serNum >= sCount) {
+        if (serNum >= serialCount) {
             throw new UartLibException("serialNumber is invalid");
         } else if (nowMode != Mode.HARDFLOW) {
-            boolean res = applyUartMode(device, connection, control, 0, (byte) serNum, mode2set, sCount, chipType);
+            boolean res = applyUartMode(device, connection, control, 0, (byte) serNum, mode2set, serialCount, chipType);
             if (res) {
                 ModeStore.getInstance().setMode(device, serNum, mode2set);
                 if (mode2set == Mode.NORMAL) {
@@ -620,20 +620,20 @@ public class ChipUartConfigurator {
      * Sends the full 8-byte level image with one group byte replaced. Group 0 is the last byte, so
      * the group index counts back from byte 9.
      */
-    public static boolean writeGpioGroup(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int gpioGroup, int levels, int GpioCount) throws UartLibException {
-        if (gpioGroup >= 0 && gpioGroup < GpioCount) {
+    public static boolean writeGpioGroup(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int gpioGroup, int levels, int groupCount) throws UartLibException {
+        if (gpioGroup >= 0 && gpioGroup < groupCount) {
             byte[] configData = new byte[10];
             configData[0] = CMD_GPIO_PREFIX;
             configData[1] = CMD_GPIO_GROUP_WRITE;
             // Starts from the stored levels so groups not being written keep their last value.
-            System.arraycopy(ByteUtil.longToBytesBigEndian(GpioStore.getInstance().getInputLevels()), 0, configData, 2, 8);
+            System.arraycopy(ByteUtil.longToBytesBigEndian(GpioStore.getInstance().getGroupLevels()), 0, configData, 2, 8);
             configData[9 - gpioGroup] = (byte) levels;
             int dataLen = connection.bulkTransfer(control, configData, configData.length, 200);
             if (dataLen >= 0) {
                 byte[] pinLevel = new byte[8];
                 System.arraycopy(configData, 2, pinLevel, 0, 8);
                 // The store is updated with the image just sent.
-                GpioStore.getInstance().setInputLevels(pinLevel);
+                GpioStore.getInstance().setGroupLevels(pinLevel);
             }
             return dataLen > 0;
         }
@@ -643,12 +643,12 @@ public class ChipUartConfigurator {
     /**
      * Only for a port in GPIO mode. Setting a pin to input also records it as HIGH in the store.
      */
-    public static boolean setGpioDirection(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serialNumber, int pin, @NonNull GPIO_DIR dir, int GpioCount) throws UartLibException {
+    public static boolean setGpioDirection(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serialNumber, int pin, @NonNull GPIO_DIR dir, int gpioCount) throws UartLibException {
         Mode mode = ModeStore.getInstance().getMode(device, serialNumber);
-        if (pin >= GpioCount) {
+        if (pin >= gpioCount) {
             throw new UartLibException("gpioNumber is invalid");
         } else if (mode == Mode.GPIO) {
-            boolean ret = setGpioDirectionMask(device, connection, control, 0, serialNumber, pin, dir.getValue(), GpioCount);
+            boolean ret = setGpioDirectionMask(device, connection, control, 0, serialNumber, pin, dir.getValue(), gpioCount);
             if (ret) {
                 GpioStore.getInstance().setDirection(device, serialNumber, pin, dir);
                 if (dir == GPIO_DIR.IN) {
@@ -665,12 +665,12 @@ public class ChipUartConfigurator {
      * Changes one bit of the stored 64-bit mask. Only the low 48 bits are sent (bytes 4..9, most
      * significant first), and bytes 2 and 3 stay 0, so pins 48 and above do not reach the device.
      */
-    public static boolean setGpioDirectionBits(UsbDevice device, int serNum, UsbDeviceConnection connection, UsbEndpoint control, int pin, @NonNull GPIO_DIR dir, int groups) throws UartLibException {
-        if (pin < groups) {
+    public static boolean setGpioDirectionBits(UsbDevice device, int serNum, UsbDeviceConnection connection, UsbEndpoint control, int pin, @NonNull GPIO_DIR dir, int gpioCount) throws UartLibException {
+        if (pin < gpioCount) {
             byte[] configData = new byte[10];
             configData[0] = CMD_GPIO_PREFIX;
             configData[1] = CMD_GPIO_DIRECTION;
-            long oldData = GpioStore.getInstance().getOutputLevels();
+            long oldData = GpioStore.getInstance().getDirectionMask();
             long newData = dir == GPIO_DIR.OUT ? oldData | (1L << pin) : oldData & (~(1L << pin));
             configData[4] = (byte) (newData >> 40);
             configData[5] = (byte) (newData >> 32);
@@ -680,7 +680,7 @@ public class ChipUartConfigurator {
             configData[9] = (byte) newData;
             int dataLen = connection.bulkTransfer(control, configData, configData.length, 200);
             if (dataLen >= 0) {
-                GpioStore.getInstance().setOutputLevels(newData);
+                GpioStore.getInstance().setDirectionMask(newData);
                 GpioStore.getInstance().setDirection(device, serNum, pin, dir);
             }
             return dataLen > 0;
@@ -691,20 +691,20 @@ public class ChipUartConfigurator {
     /**
      * Only for a port in GPIO mode and a pin whose stored direction is OUT.
      */
-    public static boolean setGpioValue(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serialNumber, int aGpio, @NonNull GPIO_VALUE value, int groups) throws UartLibException {
+    public static boolean setGpioValue(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int serialNumber, int pin, @NonNull GPIO_VALUE value, int gpioCount) throws UartLibException {
         Mode mode = ModeStore.getInstance().getMode(device, serialNumber);
-        GPIO_DIR dir = GpioStore.getInstance().getDirection(device, serialNumber, aGpio);
-        if (aGpio >= groups) {
+        GPIO_DIR dir = GpioStore.getInstance().getDirection(device, serialNumber, pin);
+        if (pin >= gpioCount) {
             throw new UartLibException("gpioNumber is invalid");
         } else if (mode == Mode.GPIO) {
             if (dir == GPIO_DIR.OUT) {
-                boolean ret = setGpioValueMask(device, connection, control, 0, serialNumber, aGpio, value.getValue(), groups);
+                boolean ret = setGpioValueMask(device, connection, control, 0, serialNumber, pin, value.getValue(), gpioCount);
                 if (ret) {
-                    GpioStore.getInstance().setValue(device, serialNumber, aGpio, value);
+                    GpioStore.getInstance().setValue(device, serialNumber, pin, value);
                 }
                 return ret;
             }
-            throw new UartLibException(String.format(Locale.getDefault(), "the direction of GPIO %d (serial %d) is not OUT", aGpio, serialNumber));
+            throw new UartLibException(String.format(Locale.getDefault(), "the direction of GPIO %d (serial %d) is not OUT", pin, serialNumber));
         } else {
             throw new UartLibException("serial " + serialNumber + " is not in GPIO mode");
         }
@@ -714,25 +714,25 @@ public class ChipUartConfigurator {
      * Same layout as setGpioDirectionBits: one bit changes, and the low 48 bits are sent most
      * significant first.
      */
-    public static boolean setGpioValueBits(UsbDevice device, int serNum, UsbDeviceConnection connection, UsbEndpoint control, int aGpio, @NonNull GPIO_VALUE value, int groups) throws UartLibException {
-        if (aGpio < groups) {
+    public static boolean setGpioValueBits(UsbDevice device, int serNum, UsbDeviceConnection connection, UsbEndpoint control, int pin, @NonNull GPIO_VALUE value, int gpioCount) throws UartLibException {
+        if (pin < gpioCount) {
             byte[] configData = new byte[10];
             configData[0] = CMD_GPIO_PREFIX;
             configData[1] = CMD_GPIO_VALUE;
-            long oldData = GpioStore.getInstance().getDirectionBits();
-            long newData = value == GPIO_VALUE.HIGH ? oldData | (1L << aGpio) : oldData & (~(1L << aGpio));
+            long oldData = GpioStore.getInstance().getValueMask();
+            long newData = value == GPIO_VALUE.HIGH ? oldData | (1L << pin) : oldData & (~(1L << pin));
             configData[4] = (byte) (newData >> 40);
             configData[5] = (byte) (newData >> 32);
             configData[6] = (byte) (newData >> 24);
             configData[7] = (byte) (newData >> 16);
             configData[8] = (byte) (newData >> 8);
             configData[9] = (byte) newData;
-            Logger.log("设置GPIO：Group" + serNum + " Number:" + aGpio + "Value:" + value);
+            Logger.log("设置GPIO：Group" + serNum + " Number:" + pin + "Value:" + value);
             Logger.log("设置GPIO Value:" + ByteUtil.toHexString(configData, configData.length));
             int dataLen = connection.bulkTransfer(control, configData, configData.length, 200);
             if (dataLen >= 0) {
-                GpioStore.getInstance().setDirectionBits(newData);
-                GpioStore.getInstance().setValue(device, serNum, aGpio, value);
+                GpioStore.getInstance().setValueMask(newData);
+                GpioStore.getInstance().setValue(device, serNum, pin, value);
             }
             return dataLen > 0;
         }
@@ -743,16 +743,16 @@ public class ChipUartConfigurator {
      * Pin k is recorded under serial k/3, three pins per serial. Only the 16 bits of the reply are
      * available, so pins from 16 up read as LOW.
      */
-    public static boolean readGpioValues(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int groups, long delay) throws UartLibException {
-        Short gpio_val = readGpioMask(device, connection, control, 0, groups, delay);
-        if (gpio_val == null) {
+    public static boolean readGpioValues(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int gpioCount, long delay) throws UartLibException {
+        Short levels = readGpioMask(device, connection, control, 0, gpioCount, delay);
+        if (levels == null) {
             Logger.log("get GPIO value fail!");
             return false;
         }
-        for (int k = 0; k < groups; k++) {
-            Logger.log("GPIO VALUE-->" + gpio_val);
+        for (int k = 0; k < gpioCount; k++) {
+            Logger.log("GPIO VALUE-->" + levels);
             int i = k / 3;
-            GPIO_VALUE value = (gpio_val & 0xFFFF & (1 << k)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
+            GPIO_VALUE value = (levels & 0xFFFF & (1 << k)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
             GpioStore.getInstance().setValue(device, i, k, value);
         }
         return true;
@@ -761,36 +761,36 @@ public class ChipUartConfigurator {
     /**
      * True when the 3-byte query is accepted by the endpoint. The answer itself is not read here.
      */
-    public static boolean queryGpioSupport(UsbDeviceConnection connection, UsbEndpoint control) throws UartLibException {
-        byte[] addrs = new byte[3];
-        addrs[0] = CMD_GPIO_PREFIX;
-        addrs[1] = CMD_GPIO_QUERY;
-        return connection.bulkTransfer(control, addrs, addrs.length, 200) > 0;
+    public static boolean queryGpioValues(UsbDeviceConnection connection, UsbEndpoint control) throws UartLibException {
+        byte[] query = new byte[3];
+        query[0] = CMD_GPIO_PREFIX;
+        query[1] = CMD_GPIO_QUERY;
+        return connection.bulkTransfer(control, query, query.length, 200) > 0;
     }
 
     /**
      * Reads the stored level only. A CH934X port must be in GPIO mode, and the pin must be an
      * input.
      */
-    public static GPIO_VALUE getGpioValue(UsbDevice device, ChipType chipType, int serialNumber, int i, int groups) throws UartLibException {
-        GPIO_DIR dir = GpioStore.getInstance().getDirection(device, serialNumber, i);
-        if (i >= groups) {
+    public static GPIO_VALUE getGpioValue(UsbDevice device, ChipType chipType, int serialNumber, int pin, int gpioCount) throws UartLibException {
+        GPIO_DIR dir = GpioStore.getInstance().getDirection(device, serialNumber, pin);
+        if (pin >= gpioCount) {
             throw new UartLibException("gpioNumber is invalid");
         } else if (chipType != ChipType.CH934X || ModeStore.getInstance().getMode(device, serialNumber) == Mode.GPIO) {
             if (dir == GPIO_DIR.IN) {
-                return GpioStore.getInstance().getValue(device, serialNumber, i);
+                return GpioStore.getInstance().getValue(device, serialNumber, pin);
             }
-            throw new UartLibException(String.format(Locale.getDefault(), "the direction of GPIO %d (serial %d) is not IN", i, serialNumber));
+            throw new UartLibException(String.format(Locale.getDefault(), "the direction of GPIO %d (serial %d) is not IN", pin, serialNumber));
         } else {
             throw new UartLibException("serial " + serialNumber + " is not in GPIO mode");
         }
     }
 
     /**
-     * Sends the flow command (81 on, 80 off) to Snum's register block only when its mode changes.
+     * Sends the flow command (81 on, 80 off) to serial's register block only when its mode changes.
      * For CH934X it then writes a mode byte holding two bits per serial.
      */
-    private static boolean applyUartMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int CtrlSnum, byte Snum, @NonNull Mode mode, int sCount, ChipType chipType) {
+    private static boolean applyUartMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int ctrlSerial, byte serial, @NonNull Mode mode, int serialCount, ChipType chipType) {
         byte[] configData = new byte[3];
         int byteSerialPort = 0;
         byte cmd = 0;
@@ -805,19 +805,19 @@ public class ChipUartConfigurator {
             }
         } else {
             try {
-                nowMode = ModeStore.getInstance().getMode(device, Snum);
+                nowMode = ModeStore.getInstance().getMode(device, serial);
             } catch (UartLibException e) {
                 Logger.log(e.getMessage());
                 return false;
             }
         }
         if (chipType == ChipType.CH934X) {
-            byteSerialPort = (Snum * 16) + 8;
+            byteSerialPort = (serial * 16) + 8;
         } else if (chipType == ChipType.CH348) {
-            if (Snum < 4) {
-                byteSerialPort = Snum * 16;
+            if (serial < 4) {
+                byteSerialPort = serial * 16;
             } else {
-                byteSerialPort = ((Snum - 4) * 16) + 8;
+                byteSerialPort = ((serial - 4) * 16) + 8;
             }
         }
         // HARDFLOW and NORMAL transitions only; GPIO is applied through the mode byte alone.
@@ -842,8 +842,8 @@ public class ChipUartConfigurator {
         }
         // The other serials keep their stored modes, so the current mode of each must be readable;
         // any failure aborts the write.
-        for (int sNum = 0; sNum < sCount; sNum++) {
-            if (sNum != Snum) {
+        for (int sNum = 0; sNum < serialCount; sNum++) {
+            if (sNum != serial) {
                 try {
                     cmd |= ModeStore.getInstance().getMode(device, sNum).getValue() << (sNum * 2);
                 } catch (UartLibException e) {
@@ -853,9 +853,9 @@ public class ChipUartConfigurator {
             }
         }
         // Two bits per serial, so four serials fill the byte, e.g. serial 2 uses bits 4..5.
-        byte modeBits = (byte) (cmd | mode.getValue() << (Snum * 2));
+        byte modeBits = (byte) (cmd | mode.getValue() << (serial * 2));
         // The address byte depends on the device's spec code.
-        byte address = (byte) (CtrlSnum + CMD_PORT_BASE + specCode);
+        byte address = (byte) (ctrlSerial + CMD_PORT_BASE + specCode);
         byte[] config = new byte[4];
         Arrays.fill(config, (byte) 0);
         config[0] = address;
@@ -868,23 +868,23 @@ public class ChipUartConfigurator {
      * Rebuilds the direction mask of all pins from the store and replaces only the target pin.
      * Only the low 16 pins fit in the two mask bytes.
      */
-    private static boolean setGpioDirectionMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int CtrlSnum, int pin1, int pin, byte dir, int groups) {
+    private static boolean setGpioDirectionMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int ctrlSerial, int serialNumber, int pin, byte dir, int gpioCount) {
         byte[] configData = new byte[4];
-        int byteSerialPort = 0;
+        int mask = 0;
         int specCode = ChipMatcher.getSpecCode(device);
-        for (int i = 0; i < groups; i++) {
+        for (int i = 0; i < gpioCount; i++) {
             if (i != pin) {
                 try {
                     int j = i / 3;
-                    byteSerialPort |= GpioStore.getInstance().getDirection(device, j, i).getValue() << i;
+                    mask |= GpioStore.getInstance().getDirection(device, j, i).getValue() << i;
                 } catch (UartLibException e) {
                     Logger.log(e.getMessage());
                     return false;
                 }
             }
         }
-        int newMask = byteSerialPort | (dir << pin);
-        configData[0] = (byte) (CtrlSnum + CMD_PORT_BASE + specCode);
+        int newMask = mask | (dir << pin);
+        configData[0] = (byte) (ctrlSerial + CMD_PORT_BASE + specCode);
         configData[1] = CMD_GPIO_DIR_MASK;
         configData[2] = (byte) newMask;
         configData[3] = (byte) (newMask >> 8);
@@ -894,23 +894,23 @@ public class ChipUartConfigurator {
     /**
      * Same as setGpioDirectionMask but built from stored levels.
      */
-    private static boolean setGpioValueMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int CtrlSnum, int pin1, int pin, byte value, int groups) {
+    private static boolean setGpioValueMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int ctrlSerial, int serialNumber, int pin, byte value, int gpioCount) {
         byte[] configData = new byte[4];
-        int byteSerialPort = 0;
+        int mask = 0;
         int specCode = ChipMatcher.getSpecCode(device);
-        for (int i = 0; i < groups; i++) {
+        for (int i = 0; i < gpioCount; i++) {
             if (i != pin) {
                 try {
                     int j = i / 3;
-                    byteSerialPort |= GpioStore.getInstance().getValue(device, j, i).getValue() << i;
+                    mask |= GpioStore.getInstance().getValue(device, j, i).getValue() << i;
                 } catch (UartLibException e) {
                     Logger.log(e.getMessage());
                     return false;
                 }
             }
         }
-        int newMask = byteSerialPort | (value << pin);
-        configData[0] = (byte) (CtrlSnum + CMD_PORT_BASE + specCode);
+        int newMask = mask | (value << pin);
+        configData[0] = (byte) (ctrlSerial + CMD_PORT_BASE + specCode);
         configData[1] = CMD_GPIO_VALUE_MASK;
         configData[2] = (byte) newMask;
         configData[3] = (byte) (newMask >> 8);
@@ -922,18 +922,18 @@ public class ChipUartConfigurator {
      * store's pending value, not through this transfer. Null on write failure, interruption, or no
      * reply within delay attempts.
      */
-    private static Short readGpioMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int CtrlSnum, int pin, long delay) throws UartLibException {
+    private static Short readGpioMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint control, int ctrlSerial, int gpioCount, long delay) throws UartLibException {
         byte[] configData = new byte[4];
-        int byteSerialPort = 0;
+        int mask = 0;
         int specCode = ChipMatcher.getSpecCode(device);
-        for (int i = 0; i < pin; i++) {
+        for (int i = 0; i < gpioCount; i++) {
             int j = i / 3;
-            byteSerialPort |= GpioStore.getInstance().getDirection(device, j, i).getValue() << i;
+            mask |= GpioStore.getInstance().getDirection(device, j, i).getValue() << i;
         }
-        configData[0] = (byte) (CtrlSnum + CMD_PORT_BASE + specCode);
+        configData[0] = (byte) (ctrlSerial + CMD_PORT_BASE + specCode);
         configData[1] = CMD_GPIO_READ;
-        configData[2] = (byte) byteSerialPort;
-        configData[3] = (byte) (byteSerialPort >> 8);
+        configData[2] = (byte) mask;
+        configData[3] = (byte) (mask >> 8);
         if (UsbTransfer.bulkWrite(connection, control, configData) < 0) {
             return null;
         }

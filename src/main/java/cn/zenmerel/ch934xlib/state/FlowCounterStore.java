@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import cn.zenmerel.ch934xlib.util.Logger;
 
 /**
- * Keeps tx, rx and error counters for each serial port of each device.
+ * Keeps overrun, parity and frame error counters for each serial port of each device.
  */
 public class FlowCounterStore {
 
@@ -34,14 +34,14 @@ public class FlowCounterStore {
      * - 1 increments.
      */
     public static class Counters {
-        protected int txCount = 0;
-        protected int rxCount = 0;
-        protected int errorCount = 0;
+        protected int overrunCount = 0;
+        protected int parityCount = 0;
+        protected int frameCount = 0;
 
-        public Counters(int txCount, int rxCount, int errorCount) {
-            this.txCount = txCount;
-            this.rxCount = rxCount;
-            this.errorCount = errorCount;
+        public Counters(int overrunCount, int parityCount, int frameCount) {
+            this.overrunCount = overrunCount;
+            this.parityCount = parityCount;
+            this.frameCount = frameCount;
         }
     }
 
@@ -68,7 +68,7 @@ public class FlowCounterStore {
     /**
      * An unknown device or port is ignored without a log.
      */
-    public void incrementTx(UsbDevice device, int serial) {
+    public void incrementOverrun(UsbDevice device, int serial) {
         if (counterMap.containsKey(device)) {
             HashMap<Integer, Counters> deviceCounters = counterMap.get(device);
             assert deviceCounters != null;
@@ -76,7 +76,7 @@ public class FlowCounterStore {
                 Counters counters = deviceCounters.get(serial);
                 assert counters != null;
 
-                counters.txCount++;
+                counters.overrunCount++;
 
             }
         }
@@ -86,21 +86,21 @@ public class FlowCounterStore {
      * Returns -3 when the device or port has no record, which a real count never reaches before it
      * wraps.
      */
-    public int getTxCount(UsbDevice device, int serial) {
+    public int getOverrunCount(UsbDevice device, int serial) {
         if (counterMap.containsKey(device)) {
             HashMap<Integer, Counters> deviceCounters = counterMap.get(device);
             assert deviceCounters != null;
             if (deviceCounters.containsKey(serial)) {
                 Counters counters = deviceCounters.get(serial);
                 assert counters != null;
-                return counters.txCount;
+                return counters.overrunCount;
             }
         }
 
         return -3;
     }
 
-    public void incrementRx(UsbDevice device, int serial) {
+    public void incrementParity(UsbDevice device, int serial) {
         if (counterMap.containsKey(device)) {
             HashMap<Integer, Counters> deviceCounters = counterMap.get(device);
             assert deviceCounters != null;
@@ -108,7 +108,7 @@ public class FlowCounterStore {
                 Counters counters = deviceCounters.get(serial);
                 assert counters != null;
 
-                counters.rxCount++;
+                counters.parityCount++;
 
             }
         }
@@ -117,21 +117,21 @@ public class FlowCounterStore {
     /**
      * Returns -3 for an unknown device or port.
      */
-    public int getRxCount(UsbDevice device, int serial) {
+    public int getParityCount(UsbDevice device, int serial) {
         if (counterMap.containsKey(device)) {
             HashMap<Integer, Counters> deviceCounters = counterMap.get(device);
             assert deviceCounters != null;
             if (deviceCounters.containsKey(serial)) {
                 Counters counters = deviceCounters.get(serial);
                 assert counters != null;
-                return counters.rxCount;
+                return counters.parityCount;
             }
         }
 
         return -3;
     }
 
-    public void incrementError(UsbDevice device, int serial) {
+    public void incrementFrame(UsbDevice device, int serial) {
         if (counterMap.containsKey(device)) {
             HashMap<Integer, Counters> deviceCounters = counterMap.get(device);
             assert deviceCounters != null;
@@ -139,7 +139,7 @@ public class FlowCounterStore {
                 Counters counters = deviceCounters.get(serial);
                 assert counters != null;
 
-                counters.errorCount++;
+                counters.frameCount++;
 
             }
         }
@@ -148,14 +148,14 @@ public class FlowCounterStore {
     /**
      * Returns -3 for an unknown device or port.
      */
-    public int getErrorCount(UsbDevice device, int serial) {
+    public int getFrameCount(UsbDevice device, int serial) {
         if (counterMap.containsKey(device)) {
             HashMap<Integer, Counters> deviceCounters = counterMap.get(device);
             assert deviceCounters != null;
             if (deviceCounters.containsKey(serial)) {
                 Counters counters = deviceCounters.get(serial);
                 assert counters != null;
-                return counters.errorCount;
+                return counters.frameCount;
             }
         }
 

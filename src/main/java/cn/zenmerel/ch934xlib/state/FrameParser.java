@@ -12,20 +12,20 @@ public class FrameParser {
         /**
          * 解析出一个数据帧就回调该方法
          *
-         * @param group  串口号
+         * @param serialIndex 串口号
          * @param data   数据
          * @param length 数据长度
          */
-        void onFrame(int group, byte[] data, int length);
+        void onFrame(int serialIndex, byte[] data, int length);
     }
 
     private final int frameSize = 32;
-    private int key = 0x0;
+    private int portOffset = 0x0;
     private FrameListener listener;
 
-    // The chip-specific code is subtracted when the group is computed from a slot's first byte.
+    // The chip-specific code is subtracted when the port is computed from a slot's first byte.
     public FrameParser(UsbDevice device) {
-        key = ChipMatcher.getSpecCode(device);
+        portOffset = ChipMatcher.getSpecCode(device);
     }
 
     public void setListener(FrameListener listener) {
@@ -51,9 +51,9 @@ public class FrameParser {
                 Logger.log("无法获取帧信息");
                 break;
             }
-            int group = (source[count] & 0xFF) - key;
+            int serialIndex = (source[count] & 0xFF) - portOffset;
             int len = source[count + 1] & 0xFF;
-            if (len == 0 && !isValidIndex(group)) {
+            if (len == 0 && !isValidIndex(serialIndex)) {
                 // 空帧：跳过，剩余不足一帧时结束
                 if (left >= frameSize) {
                     count += frameSize;
@@ -71,7 +71,7 @@ public class FrameParser {
                 byte[] data = new byte[len];
                 System.arraycopy(source, count + 2, data, 0, len);
                 if (listener != null) {
-                    listener.onFrame(group, data, len);
+                    listener.onFrame(serialIndex, data, len);
                 }
                 // Moves to the next slot boundary whatever the payload length was, so a short
                 // payload never shifts later slots.

@@ -86,15 +86,16 @@ public class GpioStore {
     private Lock lock = new ReentrantLock(true);
 
     /**
-     * A group number handed from setPending to takePending. Null means nothing is waiting.
+     * The GPIO levels of a read reply, handed from setPending to takePending. Null means nothing is
+     * waiting.
      */
     private volatile Short pending;
 
-    private long inputLevels = 0x0;
+    private long groupLevels = 0x0;
 
-    private long outputLevels = 0x0;
+    private long directionMask = 0x0;
 
-    private long directionBits = 0x0;
+    private long valueMask = 0x0;
 
     private long readLevels = 0x0;
 
@@ -146,16 +147,16 @@ public class GpioStore {
     /**
      * A second call for the same device is ignored, so the existing line state survives. The line
      * number in a key is the global index across groups, not the position inside the group. For
-     * example, with hasInGroup = 4, group 1 gives GPIO_1_4 to GPIO_1_7. Zero groups leaves the
+     * example, with linesPerGroup = 4, group 1 gives GPIO_1_4 to GPIO_1_7. Zero groups leaves the
      * device registered with no lines.
      */
-    public void initGpio(UsbDevice device, int numOfGroup, int hasInGroup) {
+    public void initGpio(UsbDevice device, int groupCount, int linesPerGroup) {
         if (gpioMap.containsKey(device)) {
             Logger.log("the device already has flow record");
         } else {
             HashMap<String, GpioStatus> deviceGPIOs = new HashMap<>();
-            for (int group = 0; group < numOfGroup; group++) {
-                for (int line = group * hasInGroup; line < hasInGroup * (group + 1); line++) {
+            for (int group = 0; group < groupCount; group++) {
+                for (int line = group * linesPerGroup; line < linesPerGroup * (group + 1); line++) {
                     Logger.log("初始化:" + gpioKey(group, line));
                     deviceGPIOs.put(gpioKey(group, line), new GpioStatus());
                 }
@@ -198,31 +199,31 @@ public class GpioStore {
         }
     }
 
-    public long getDirectionBits() {
-        return directionBits;
+    public long getValueMask() {
+        return valueMask;
     }
 
-    public void setDirectionBits(long directionBits) {
-        this.directionBits = directionBits;
+    public void setValueMask(long valueMask) {
+        this.valueMask = valueMask;
     }
 
-    public long getOutputLevels() {
-        return outputLevels;
+    public long getDirectionMask() {
+        return directionMask;
     }
 
-    public void setOutputLevels(long outputLevels) {
-        this.outputLevels = outputLevels;
+    public void setDirectionMask(long directionMask) {
+        this.directionMask = directionMask;
     }
 
-    public long getInputLevels() {
-        return inputLevels;
+    public long getGroupLevels() {
+        return groupLevels;
     }
 
     /**
-     * Decodes the reply from offset 0 into the input mask.
+     * Decodes the level image from offset 0, most significant byte first.
      */
-    public void setInputLevels(byte[] response) {
-        this.inputLevels = ByteUtil.readLongBigEndian(response, 0);
+    public void setGroupLevels(byte[] levels) {
+        this.groupLevels = ByteUtil.readLongBigEndian(levels, 0);
     }
 
     public GPIO_DIR getDirection(UsbDevice device, int group, int line) throws UartLibException {
@@ -260,10 +261,10 @@ public class GpioStore {
         putStatus(device, group, line, status);
     }
 
-    public void setPending(Short group) {
+    public void setPending(Short levels) {
         try {
             lock.lock();
-            this.pending = group;
+            this.pending = levels;
         } finally {
             lock.unlock();
         }
@@ -288,9 +289,9 @@ public class GpioStore {
      */
     public void removeDevice(UsbDevice device) {
         gpioMap.remove(device);
-        inputLevels = 0x0;
-        outputLevels = 0x0;
-        directionBits = 0x0;
+        groupLevels = 0x0;
+        directionMask = 0x0;
+        valueMask = 0x0;
         readLevels = 0x0;
     }
 

@@ -57,7 +57,7 @@ public class PortStatusTracker {
      */
     public boolean waitForEmpty(int portnum, long timeout) {
         while (timeout-- > 0) {
-            if (isValidIndex(portnum)) {
+            if (isSendEmpty(portnum)) {
                 return true;
             }
             try {
@@ -77,7 +77,7 @@ public class PortStatusTracker {
      *
      * @return true=如果是合法的索引 && 对应的发送缓存区标志为true, 否则false
      */
-    private boolean isValidIndex(int index) {
+    private boolean isSendEmpty(int index) {
         try {
             this.lock.lock();
             if (!this.sendEmpty.containsKey(index)) {
@@ -242,21 +242,21 @@ public class PortStatusTracker {
                     // byte raise several events.
                     int errState = response[i + 2];
                     if ((errState & 0x02) != 0) {
-                        FlowCounterStore.getInstance().incrementTx(chipInfo.getDevice(), index);
+                        FlowCounterStore.getInstance().incrementOverrun(chipInfo.getDevice(), index);
                         if (modemStatusListener != null) {
                             modemStatusListener.onOverrunError(index);
                         }
                     }
 
                     if ((errState & 0x04) != 0) {
-                        FlowCounterStore.getInstance().incrementRx(chipInfo.getDevice(), index);
+                        FlowCounterStore.getInstance().incrementParity(chipInfo.getDevice(), index);
                         if (modemStatusListener != null) {
                             modemStatusListener.onParityError(index);
                         }
                     }
 
                     if ((errState & 0x08) != 0) {
-                        FlowCounterStore.getInstance().incrementError(chipInfo.getDevice(), index);
+                        FlowCounterStore.getInstance().incrementFrame(chipInfo.getDevice(), index);
                         if (modemStatusListener != null) {
                             modemStatusListener.onFrameError(index);
                         }

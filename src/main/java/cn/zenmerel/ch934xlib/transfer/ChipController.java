@@ -57,20 +57,20 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     private final HashMap<Integer, ByteBuffer> buffers;
     //用于读线程分发读取的数据
     private DataDispatcher dataDispatcher;
-    private FrameParser receiver;
-    private PortStatusTracker flowControl;
+    private FrameParser frameParser;
+    private PortStatusTracker statusTracker;
     private IDataCallback dataCallback;
-    private int gpioCount, portsPerGroup;
+    private int gpioCount, gpioGroupCount;
     private final int bufferSize = 1024 * 70;
     private ThreadPoolExecutor executor;
-    private PollThread readThread;
-    private EndpointReader statusReadThread;
+    private PollThread statusPollThread;
+    private EndpointReader dataReadThread;
     private final HashMap<UsbEndpoint, UsbRequest> endpointRequests;
     private final Lock lock = new ReentrantLock(true);
     public static int portOffset = 0;
     private int serialCount = 0;
     private SerialChannel transferCallback;
-    private ChipState chipInfo;
+    private ChipState chipState;
     private HashMap<Integer, SerialChannel> channels;
 
     public ChipController(@NonNull UsbManager usbManager, @NonNull UsbDevice device, @NonNull ChipInfo chip) {
@@ -79,8 +79,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         this.usbManager = usbManager;
         this.endpointRequests = new HashMap<>();
         this.buffers = new HashMap<>();
-        receiver = new FrameParser(device);
-        flowControl = new PortStatusTracker();
+        frameParser = new FrameParser(device);
+        statusTracker = new PortStatusTracker();
         channels = new HashMap<>();
     }
 
@@ -111,18 +111,18 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     }
 
 
-    private boolean sendPacket(int serial, byte[] buffer, int flag, int timeout) {
+    private boolean sendPacket(int serial, byte[] buffer, int waitTimeout, int timeout) {
         Logger.info("try send："+ ByteUtil.toHexString(buffer, buffer.length));
         // Each packet waits for the chip to report the port's transmit buffer empty; the flag is
         // then cleared before sending, so the next packet waits for the next status report from
         // the chip.
-        if (flowControl.waitForEmpty(serial, flag)) {
+        if (statusTracker.waitForEmpty(serial, waitTimeout)) {
             Logger.info("succeed to Wait for buffer empty flag ");
         } else {
             Logger.info("failed to wait for buffer empty flag");
             return false;
         }
-        flowControl.setSendEmpty(serial, false);
+        statusTracker.setSendEmpty(serial, false);
         // A packet counts as sent only if the whole buffer went out in one bulk transfer; a
         // partial or negative result is a failure.
         if (connection.bulkTransfer(chip.getBulkOut(), buffer, buffer.length, timeout) == buffer.length) {
@@ -171,10 +171,10 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
             boolean claimed = connection.claimInterface(chip.getInterface(), true);
             if (claimed) {
                 //读取芯片信息
-                chipInfo = ChipInitializer.readModel(connection, chip);
-                if (chipInfo != null) {
+                chipState = ChipInitializer.readModel(connection, chip);
+                if (chipState != null) {
                     setChipLayout();
-                    serialCount = chipInfo.getCode();
+                    serialCount = chipState.getSerialCount();
                     // Only 2, 4 or 8 ports are accepted; any other count read from the chip aborts
                     // open before the stores and threads are set up.
                     if (serialCount != 2 && serialCount != 4 && serialCount != 8) {
@@ -184,11 +184,11 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                     if (chip.getChipType() == ChipType.CH934X){
                         ModeStore.getInstance().initModes(usbDevice, serialCount);
                     }
-                    // The group count is gpioCount divided by portsPerGroup, which setChipLayout
-                    // fills first; CH934X gives 12/4 = 3 groups, CH348L 48/6 = 8 and CH348Q 12/2 =
-                    // 6. Another CH348 model leaves portsPerGroup at 0, and this division then
-                    // throws.
-                    GpioStore.getInstance().initGpio(usbDevice, portsPerGroup, gpioCount / portsPerGroup);
+                    // The pins per group are gpioCount divided by gpioGroupCount, which
+                    // setChipLayout fills first; CH934X gives 12/4 = 3 pins, CH348L 48/6 = 8 and
+                    // CH348Q 12/2 = 6. Another CH348 model leaves gpioGroupCount at 0, and this
+                    // division then throws.
+                    GpioStore.getInstance().initGpio(usbDevice, gpioGroupCount, gpioCount / gpioGroupCount);
                     ModemStore.getInstance().initModem(usbDevice, serialCount);
                     ModemRecordStore.getInstance().initModem(usbDevice, serialCount);
                     FlowCounterStore.getInstance().initCounters(usbDevice, serialCount);
@@ -198,7 +198,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                         portOffset = 0;
                     }
                     //向芯片发送配置命令，使芯片按照指定的方式工作。
-                    boolean initSuccess = ChipInitializer.initChip(chip, connection, serialCount, chipInfo.isReady());
+                    boolean initSuccess = ChipInitializer.initChip(chip, connection, serialCount, chipState.isReady());
                     // The chip must accept the configuration commands before buffers, flow control
                     // and threads are created; if it fails, open throws and opened stays false.
                     if (!initSuccess) {
@@ -207,8 +207,8 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                     Logger.info("\u521d\u59cb\u5316\u82af\u7247\u6210\u529f");
                     allocateBuffers(serialCount);
                     initChannels(serialCount);
-                    receiver.setListener(this);
-                    flowControl.initPorts(serialCount, chip);
+                    frameParser.setListener(this);
+                    statusTracker.initPorts(serialCount, chip);
                     // Three long-running loops (poll, status and dispatch) share this pool. A task
                     // that is rejected is only logged and never runs.
                     executor = new ThreadPoolExecutor(4, 9,
@@ -219,11 +219,11 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                             Logger.info("\u7ebf\u7a0b\u6c60\u62d2\u7edd\u4e86");
                         }
                     });
-                    readThread = new PollThread(connection, chip.getCtrlIn());
-                    readThread.setCallback(readListener);
-                    executor.execute(readThread);
-                    statusReadThread = new EndpointReader(connection, chip.getBulkIn());
-                    executor.execute(statusReadThread);
+                    statusPollThread = new PollThread(connection, chip.getCtrlIn());
+                    statusPollThread.setCallback(statusListener);
+                    executor.execute(statusPollThread);
+                    dataReadThread = new EndpointReader(connection, chip.getBulkIn());
+                    executor.execute(dataReadThread);
                     dataDispatcher = new DataDispatcher();
                     dataDispatcher.setListener(dispatchListener);
                     executor.execute(dataDispatcher);
@@ -243,19 +243,19 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     /**
      * The layout depends on type and model; for a CH348 that is neither L nor Q, gpioCount and
-     * portsPerGroup stay 0.
+     * gpioGroupCount stay 0.
      */
     public void setChipLayout() {
         if (chip.getChipType() == ChipType.CH934X) {
             gpioCount = 12;
-            portsPerGroup = 4;
+            gpioGroupCount = 4;
         } else {
             if (chip.getModel() == ChipModel.CH348L) {
                 gpioCount = 48;
-                portsPerGroup = 6;
+                gpioGroupCount = 6;
             } else if (chip.getModel() == ChipModel.CH348Q) {
                 gpioCount = 12;
-                portsPerGroup = 2;
+                gpioGroupCount = 2;
             }
         }
     }
@@ -264,20 +264,20 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         return gpioCount;
     }
 
-    public int getPortsPerGroup() {
-        return portsPerGroup;
+    public int getGpioGroupCount() {
+        return gpioGroupCount;
     }
 
     public ChipModel getChipModel() {
         return chip.getModel();
     }
 
-    public boolean configureSerial(int index, int bandRate, int dataBit, int stopBit, int parity, boolean enable) throws ChipException {
+    public boolean configureSerial(int index, int baudRate, int dataBit, int stopBit, int parity, boolean enable) throws ChipException {
         // Index must be within 0 and serialCount - 1; before open, serialCount is 0, so every
         // index is rejected.
         if (index >= 0 && index < serialCount) {
-            return ChipUartConfigurator.applyUartConfig(usbDevice, connection, index, bandRate, dataBit, stopBit, parity, enable,
-                    chip, serialCount, chipInfo.isReady());
+            return ChipUartConfigurator.applyUartConfig(usbDevice, connection, index, baudRate, dataBit, stopBit, parity, enable,
+                    chip, serialCount, chipState.isReady());
         } else {
             throw new ChipException(String.format("this chip only has %d serial", serialCount));
         }
@@ -285,7 +285,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     public boolean setDtr(int serialIndex, boolean level) throws ChipException {
         if (serialIndex >= 0 && serialIndex < serialCount) {
-            return ChipUartConfigurator.setUartLineState(usbDevice, connection, chip, serialIndex, level);
+            return ChipUartConfigurator.setDtr(usbDevice, connection, chip, serialIndex, level);
         } else {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
         }
@@ -293,7 +293,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     public boolean setRts(int serialIndex, boolean level) throws ChipException {
         if (serialIndex >= 0 && serialIndex < serialCount) {
-            return ChipUartConfigurator.setUartFlowBit(usbDevice, connection, chip, serialIndex, level);
+            return ChipUartConfigurator.setRts(usbDevice, connection, chip, serialIndex, level);
         } else {
             throw new ChipException(String.format("this chip only has %d serial", serialCount));
         }
@@ -301,7 +301,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
 
     public boolean setBreak(int serialIndex, boolean level) throws ChipException {
         if (serialIndex >= 0 && serialIndex < serialCount) {
-            return ChipUartConfigurator.setUartHandshakeBit(usbDevice, connection, chip, serialIndex, level);
+            return ChipUartConfigurator.setBreak(usbDevice, connection, chip, serialIndex, level);
         } else {
             throw new ChipException(String.format("this chip only has %d serial", serialCount));
         }
@@ -312,7 +312,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                 value, serialCount, chip.getChipType());
     }
 
-    public boolean setSerialEnable(int portIndex, boolean value) throws UartLibException {
+    public boolean setGpioMode(int portIndex, boolean value) throws UartLibException {
         if (chip.getChipType() == ChipType.CH934X) {
             return ChipUartConfigurator.setGpioMode(usbDevice, connection, chip.getCtrlOut(), portIndex,
                     value, serialCount, chip.getChipType());
@@ -321,9 +321,9 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         }
     }
 
-    public boolean setPortMode(int port, int mode) throws UartLibException {
+    public boolean writeGpioGroup(int group, int levels) throws UartLibException {
         if (chip.getChipType() == ChipType.CH348) {
-            return ChipUartConfigurator.writeGpioGroup(usbDevice, connection, chip.getCtrlOut(), port, mode, portsPerGroup);
+            return ChipUartConfigurator.writeGpioGroup(usbDevice, connection, chip.getCtrlOut(), group, levels, gpioGroupCount);
         } else {
             throw new UartLibException("only support ch348");
         }
@@ -353,11 +353,11 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
         }
     }
 
-    public boolean waitForTxEmpty() throws UartLibException {
+    public boolean readGpioValues() throws UartLibException {
         if (chip.getChipType() == ChipType.CH934X) {
             return ChipUartConfigurator.readGpioValues(usbDevice, connection, chip.getCtrlOut(), gpioCount, 2000L);
         } else if (chip.getChipType() == ChipType.CH348) {
-            return ChipUartConfigurator.queryGpioSupport(connection, chip.getCtrlOut());
+            return ChipUartConfigurator.queryGpioValues(connection, chip.getCtrlOut());
         } else {
             throw new UartLibException("only support ch934x and ch348");
         }
@@ -372,11 +372,11 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
      * closed. Buffers and the frame listener are kept as they are.
      */
     public void close() {
-        if (readThread != null) {
-            readThread.stop();
+        if (statusPollThread != null) {
+            statusPollThread.stop();
         }
-        if (statusReadThread != null) {
-            statusReadThread.stop();
+        if (dataReadThread != null) {
+            dataReadThread.stop();
         }
         if (dataDispatcher != null) {
             dataDispatcher.stop();
@@ -391,7 +391,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
             connection.close();
         }
         opened = false;
-        flowControl.clear();
+        statusTracker.clear();
     }
 
     public boolean isOpened() {
@@ -440,16 +440,16 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     private DataDispatcher.DataListener dispatchListener = new DataDispatcher.DataListener() {
         @Override
         public void onData(byte[] value, int size) {
-            receiver.parseFrames(value, size);
+            frameParser.parseFrames(value, size);
         }
     };
 
-    private PollThread.TransferCallback readListener = new PollThread.TransferCallback() {
+    private PollThread.TransferCallback statusListener = new PollThread.TransferCallback() {
         @Override
         public void onTransfer(UsbEndpoint endpoint, byte[] buffer, int length) {
-            // Data from the read endpoint goes to flow control as status, which updates the
+            // Data from the control-in endpoint goes to the status tracker, which updates the
             // buffer-empty flags that sendPacket waits on.
-            flowControl.parseResponse(usbDevice, buffer, length);
+            statusTracker.parseResponse(usbDevice, buffer, length);
         }
     };
 
@@ -458,19 +458,17 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
     }
 
     public void setModemStatusCallback(IModemStatus listener){
-        flowControl.setListener(listener);
+        statusTracker.setListener(listener);
     }
 
     public int getErrorCount(int index, LineError type) throws ChipException {
         if (index >= 0 && index < serialCount) {
-            // Each error type reads a different counter: OVERRUN returns the Tx count, PARITY the
-            // Rx count and FRAME the error count.
             if (type == LineError.OVERRUN) {
-                return FlowCounterStore.getInstance().getTxCount(usbDevice, index);
+                return FlowCounterStore.getInstance().getOverrunCount(usbDevice, index);
             } else if (type == LineError.PARITY) {
-                return FlowCounterStore.getInstance().getRxCount(usbDevice, index);
+                return FlowCounterStore.getInstance().getParityCount(usbDevice, index);
             } else if (type == LineError.FRAME) {
-                return FlowCounterStore.getInstance().getErrorCount(usbDevice, index);
+                return FlowCounterStore.getInstance().getFrameCount(usbDevice, index);
             } else {
                 throw new ChipException("unknown error type");
             }
