@@ -14,13 +14,12 @@ public class UsbTransfer {
                                   final byte[] buff, int length) {
         // Request type 0xC0 is a vendor request from device to host; the transfer waits up to 500
         // ms.
-        int ret = connection.controlTransfer(
+        return connection.controlTransfer(
                 0xC0,
                 request,
                 value, index,
                 buff, length,
                 500);
-        return ret;
     }
 
     public static int bulkWriteCommand(UsbDeviceConnection connection,
@@ -41,8 +40,7 @@ public class UsbTransfer {
         cmdPacket[2] = (byte) index;
 
         Logger.log("Ctrl Out：" + ByteUtil.toHexString(cmdPacket, cmdPacket.length));
-        int ret = connection.bulkTransfer(usbEndpoint, cmdPacket, cmdPacket.length, 500);
-        return ret;
+        return connection.bulkTransfer(usbEndpoint, cmdPacket, cmdPacket.length, 500);
     }
 
     public static int bulkWrite(UsbDeviceConnection connection,
@@ -53,8 +51,7 @@ public class UsbTransfer {
         }
         // Every write is logged as hex.
         Logger.log("Ctrl Out：" + ByteUtil.toHexString(data, data.length));
-        int ret = connection.bulkTransfer(usbEndpoint, data, data.length, 500);
-        return ret;
+        return connection.bulkTransfer(usbEndpoint, data, data.length, 500);
     }
 
     public static final class Command {

@@ -63,7 +63,6 @@ public class ModeStore {
      */
     public Mode getMode(UsbDevice device, int group)
             throws UartLibException {
-        String tag = "queryMode: ";
         if (modes.containsKey(device)) {
             HashMap<Integer, Mode> deviceMode = modes.get(device);
             if (deviceMode != null && deviceMode.containsKey(group)) {
@@ -75,7 +74,7 @@ public class ModeStore {
                 throw new UartLibException("this device has no mode record about the serial");
             }
         } else {
-            throw new UartLibException(tag + "this device has no mode record");
+            throw new UartLibException("queryMode: this device has no mode record");
         }
     }
 
@@ -88,7 +87,6 @@ public class ModeStore {
      * @throws UartLibException 可抛出异常
      */
     public void setMode(UsbDevice device, int group, Mode mode) throws UartLibException {
-        String tag = "setMode: ";
         if (modes.containsKey(device)) {
             HashMap<Integer, Mode> deviceModes = modes.get(device);
             if (deviceModes != null && deviceModes.containsKey(group)) {
@@ -97,7 +95,7 @@ public class ModeStore {
                 throw new UartLibException("this device has no setMode record about the serial");
             }
         } else {
-            throw new UartLibException(tag + "this device has no mode record");
+            throw new UartLibException("setMode: this device has no mode record");
         }
     }
 

@@ -520,8 +520,7 @@ public final class ChipController implements FrameParser.FrameListener, ChannelL
                 try {
                     lock.lock();
                     // All buffered bytes are returned, and there can be more than amount.
-                    int n = readBuffer.position();
-                    data = new byte[n];
+                    data = new byte[readBuffer.position()];
                     readBuffer.flip();
                     readBuffer.get(data);
                     readBuffer.compact();

@@ -27,8 +27,7 @@ public class PacketQueue {
      * Returns null at once when the queue is empty.
      */
     public static DataPacket dequeue() {
-        DataPacket packet = packetQueue.poll();
-        return packet;
+        return packetQueue.poll();
     }
 
     public static void clear() {

@@ -127,10 +127,9 @@ public class ReadThread2 implements Runnable{
                     //处理读返回数据
                     log("request返回数据");
 
-                    UsbRequest tmpReq = RequestManager.getInstance().getRequest(endpoint);
                     // A mismatch is only logged. The data is still taken from this endpoint's
                     // buffer.
-                    if (!request.equals(tmpReq)) {
+                    if (!request.equals(RequestManager.getInstance().getRequest(endpoint))) {
                         log("该request属于其他端点");
                     }
 

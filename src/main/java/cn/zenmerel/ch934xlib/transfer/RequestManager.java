@@ -69,8 +69,7 @@ public class RequestManager implements UsbEndpointManager {
         UsbRequest request = new ReflectiveUsbRequest();
 
         // If initialize fails, nothing is stored and the caller gets an exception.
-        boolean isSuccess = request.initialize(connection, endpoint);
-        if (isSuccess) {
+        if (request.initialize(connection, endpoint)) {
             endpointRequests.put(endpoint, request);
             Logger.log("put request success usbEndpoint " + endpoint.getEndpointNumber());
         } else {

@@ -117,9 +117,7 @@ public class RequestPool implements UsbEndpointManager{
             return null;
         }
 
-        ByteBuffer buffer = requestBuffers.get(request);
-
-        return buffer;
+        return requestBuffers.get(request);
 
 
     }

@@ -251,8 +251,7 @@ public class FrameAssembler {
                 updateLastReceiveTime();
             }
             appendData(bytes, size);
-            boolean isFrame = flushFixedFrame(frameLength);
-            if (isFrame) {
+            if (flushFixedFrame(frameLength)) {
                 // Bytes beyond the first frame are cleared too, e.g. 25 held with frame length
                 // 10: one frame delivered, 15 dropped.
                 clearBuffer();
