@@ -49,15 +49,15 @@ public class FlowCounterStore {
             new ConcurrentHashMap<>();
 
     /**
-     * Ports are numbered 0 to numOfGroup - 1 and all counters start at zero. A second call for the
+     * Ports are numbered 0 to serialCount - 1 and all counters start at zero. A second call for the
      * same device keeps the existing counts.
      */
-    public void initCounters(UsbDevice device, int numOfGroup) {
+    public void initCounters(UsbDevice device, int serialCount) {
         if (counterMap.containsKey(device)) {
             Logger.log("the device already has modem record");
         } else {
             HashMap<Integer, Counters> deviceCounters = new HashMap<>();
-            for (int serial = 0; serial < numOfGroup; serial++) {
+            for (int serial = 0; serial < serialCount; serial++) {
                 Counters counters = new Counters(0, 0, 0);
                 deviceCounters.put(serial, counters);
             }

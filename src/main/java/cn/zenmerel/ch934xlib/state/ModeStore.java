@@ -38,15 +38,15 @@ public class ModeStore {
     private HashMap<UsbDevice, HashMap<Integer, Mode>> modes = new HashMap<>();
 
     /**
-     * Ports are numbered 0 to numOfGroup - 1 and all start in NORMAL mode. A second call for the
+     * Ports are numbered 0 to serialCount - 1 and all start in NORMAL mode. A second call for the
      * same device is ignored.
      */
-    public void initModes(UsbDevice device, int numOfGroup) {
+    public void initModes(UsbDevice device, int serialCount) {
         if (modes.containsKey(device)) {
             Logger.log("the device already has flow record");
         } else {
             HashMap<Integer, Mode> deviceModes = new HashMap<>();
-            for (int serial = 0; serial < numOfGroup; serial++) {
+            for (int serial = 0; serial < serialCount; serial++) {
                 deviceModes.put(serial, Mode.NORMAL);
             }
             modes.put(device, deviceModes);
@@ -57,18 +57,18 @@ public class ModeStore {
      * 查询设备串口的模式
      *
      * @param device device
-     * @param group    serial
+     * @param serial    serial
      * @return 返回设备串口模式
      * @throws UartLibException 可抛出异常
      */
-    public Mode getMode(UsbDevice device, int group)
+    public Mode getMode(UsbDevice device, int serial)
             throws UartLibException {
         if (modes.containsKey(device)) {
             HashMap<Integer, Mode> deviceMode = modes.get(device);
-            if (deviceMode != null && deviceMode.containsKey(group)) {
-                Mode mode = deviceMode.get(group);
+            if (deviceMode != null && deviceMode.containsKey(serial)) {
+                Mode mode = deviceMode.get(serial);
                 Logger.log(String.format(Locale.getDefault(),
-                        "串口%d当前模式：%s", group, mode.getDes()));
+                        "串口%d当前模式：%s", serial, mode.getDes()));
                 return mode;
             } else {
                 throw new UartLibException("this device has no mode record about the serial");
@@ -82,15 +82,15 @@ public class ModeStore {
      * 设置设备串口的模式
      *
      * @param device device
-     * @param group    serial
+     * @param serial    serial
      * @param mode   mode
      * @throws UartLibException 可抛出异常
      */
-    public void setMode(UsbDevice device, int group, Mode mode) throws UartLibException {
+    public void setMode(UsbDevice device, int serial, Mode mode) throws UartLibException {
         if (modes.containsKey(device)) {
             HashMap<Integer, Mode> deviceModes = modes.get(device);
-            if (deviceModes != null && deviceModes.containsKey(group)) {
-                deviceModes.put(group, mode);
+            if (deviceModes != null && deviceModes.containsKey(serial)) {
+                deviceModes.put(serial, mode);
             } else {
                 throw new UartLibException("this device has no setMode record about the serial");
             }
@@ -103,18 +103,18 @@ public class ModeStore {
      * 查询设备串口的流控开关状态
      *
      * @param device device
-     * @param group    serial
+     * @param serial    serial
      * @return boolean
      * @throws UartLibException 可抛出异常
      */
-    public boolean isHardFlow(UsbDevice device, int group)
+    public boolean isHardFlow(UsbDevice device, int serial)
             throws UartLibException {
         if (modes.containsKey(device)) {
             HashMap<Integer, Mode> deviceModes = modes.get(device);
-            if (deviceModes != null && deviceModes.containsKey(group)) {
-                boolean flow = deviceModes.get(group) == Mode.HARDFLOW;
+            if (deviceModes != null && deviceModes.containsKey(serial)) {
+                boolean flow = deviceModes.get(serial) == Mode.HARDFLOW;
                 Logger.log(String.format(Locale.getDefault(),
-                        "串口%d当前流控开关状态：%b", group, flow));
+                        "串口%d当前流控开关状态：%b", serial, flow));
                 return flow;
             } else {
                 throw new UartLibException("this device has no flow record about the serial");
@@ -128,15 +128,15 @@ public class ModeStore {
      * 设置设备串口的流控开关状态
      *
      * @param device device
-     * @param group    serial
+     * @param serial    serial
      * @throws UartLibException 可抛出异常
      */
-    public void setHardFlow(UsbDevice device, int group, boolean enable)
+    public void setHardFlow(UsbDevice device, int serial, boolean enable)
             throws UartLibException {
         if (modes.containsKey(device)) {
             HashMap<Integer, Mode> deviceModes = modes.get(device);
-            if (deviceModes != null && deviceModes.containsKey(group)) {
-                deviceModes.put(group, enable ? Mode.HARDFLOW : Mode.NORMAL);
+            if (deviceModes != null && deviceModes.containsKey(serial)) {
+                deviceModes.put(serial, enable ? Mode.HARDFLOW : Mode.NORMAL);
             } else {
                 throw new UartLibException("this device has no flow record about the serial");
             }

@@ -33,16 +33,16 @@ public class ModemStore {
             new ConcurrentHashMap<>();
 
     /**
-     * Ports are numbered 0 to numOfGroup - 1. A second call for the same device keeps the existing
+     * Ports are numbered 0 to serialCount - 1. A second call for the same device keeps the existing
      * values.
      */
     public void initModem(UsbDevice device,
-                                  int numOfGroup) {
+                                  int serialCount) {
         if (modemMap.containsKey(device)) {
             Logger.log("the device already has modem record");
         } else {
             HashMap<Integer, Integer> deviceModems = new HashMap<>();
-            for (int serial = 0; serial < numOfGroup; serial++) {
+            for (int serial = 0; serial < serialCount; serial++) {
                 deviceModems.put(serial, 0);
             }
             modemMap.put(device, deviceModems);
@@ -52,19 +52,19 @@ public class ModemStore {
     /**
      * 查询设备串口的 modem 值
      *
-     * @param group serial
+     * @param serial serial
      * @return 返回设备串口 modem 值
      */
     public Integer getModem(UsbDevice device,
-                                 int group) {
+                                 int serial) {
         if (modemMap.containsKey(device)) {
             HashMap<Integer, Integer> deviceModems = modemMap.get(device);
-            if (deviceModems != null && deviceModems.containsKey(group)) {
-                Integer integer = deviceModems.get(group);
-                if (integer == null) {
+            if (deviceModems != null && deviceModems.containsKey(serial)) {
+                Integer modem = deviceModems.get(serial);
+                if (modem == null) {
                     Logger.log("this serial's modem is null");
                 }
-                return integer;
+                return modem;
             } else {
                 Logger.log("this device has no modem record about the serial");
                 return null;
@@ -79,14 +79,14 @@ public class ModemStore {
      * An unknown device or port is only logged; the value is dropped and no exception is thrown.
      */
     public void setModem(UsbDevice device,
-                                  int group,
+                                  int serial,
                                   int modem) {
         if (modemMap.containsKey(device)) {
 
             HashMap<Integer, Integer> deviceModems = modemMap.get(device);
 
-            if (deviceModems != null && deviceModems.containsKey(group)) {
-                deviceModems.put(group, modem);
+            if (deviceModems != null && deviceModems.containsKey(serial)) {
+                deviceModems.put(serial, modem);
 
                 // The inner map is changed in place, so putting it back into the outer map leaves
                 // the outer map as it was.

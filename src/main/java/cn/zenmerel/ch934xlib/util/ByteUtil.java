@@ -8,17 +8,17 @@ import java.nio.ByteOrder;
 public class ByteUtil {
 
     /**
-     * Formats only the first startIndex bytes, each followed by a space, e.g. {0x0A,0xFF,0x01}, 2
-     * gives "0A FF ". Null, empty or startIndex past the end gives "".
+     * Formats only the first count bytes, each followed by a space, e.g. {0x0A,0xFF,0x01}, 2 gives
+     * "0A FF ". Null, empty or count past the end gives "".
      */
-    public static String toHexString(byte[] bytes, int startIndex) {
+    public static String toHexString(byte[] bytes, int count) {
         if (bytes == null || bytes.length == 0) {
             return "";
         }
-        if (startIndex > bytes.length) {
+        if (count > bytes.length) {
             return "";
         }
-        int length = Math.min(bytes.length, startIndex);
+        int length = Math.min(bytes.length, count);
         StringBuffer buffer = new StringBuffer(length);
         for (int i = 0; i < length; i++) {
             String hexStr = Integer.toHexString(bytes[i] & 255);
@@ -151,11 +151,11 @@ public class ByteUtil {
         // Needs offset+8 <= bytes.length, otherwise arraycopy throws IndexOutOfBoundsException.
         byte[] longBytes = new byte[8];
         System.arraycopy(bytes, offset, longBytes, 0, longBytes.length);
-        ByteBuffer buffer1 = ByteBuffer.allocate(8);
-        buffer1.order(ByteOrder.LITTLE_ENDIAN);
-        buffer1.put(longBytes);
-        buffer1.flip();
-        return buffer1.getLong();
+        ByteBuffer buffer = ByteBuffer.allocate(8);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(longBytes);
+        buffer.flip();
+        return buffer.getLong();
 
     }
     /**
@@ -168,11 +168,11 @@ public class ByteUtil {
         // Same bounds rule as the little-endian reader; {00,...,00,01} reads as 1.
         byte[] longBytes = new byte[8];
         System.arraycopy(bytes, offset, longBytes, 0, longBytes.length);
-        ByteBuffer buffer1 = ByteBuffer.allocate(8);
-        buffer1.order(ByteOrder.BIG_ENDIAN);
-        buffer1.put(longBytes);
-        buffer1.flip();
-        return buffer1.getLong();
+        ByteBuffer buffer = ByteBuffer.allocate(8);
+        buffer.order(ByteOrder.BIG_ENDIAN);
+        buffer.put(longBytes);
+        buffer.flip();
+        return buffer.getLong();
     }
     /**
      * 大端模式long转字节数组

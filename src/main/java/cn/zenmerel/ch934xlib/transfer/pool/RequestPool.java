@@ -117,12 +117,12 @@ public class RequestPool implements UsbEndpointManager {
         // The fields are set by reflection before queue(buf, length); if either lookup or write
         // throws, the trace is printed and the request is still queued.
         try {
-            Field buffer = UsbRequest.class.getDeclaredField("mBuffer");
-            buffer.setAccessible(true);
-            Field length2 = UsbRequest.class.getDeclaredField("mLength");
-            length2.setAccessible(true);
-            buffer.set(usbRequest, buf);
-            length2.setInt(usbRequest, length);
+            Field bufferField = UsbRequest.class.getDeclaredField("mBuffer");
+            bufferField.setAccessible(true);
+            Field lengthField = UsbRequest.class.getDeclaredField("mLength");
+            lengthField.setAccessible(true);
+            bufferField.set(usbRequest, buf);
+            lengthField.setInt(usbRequest, length);
         } catch (Exception e) {
             e.printStackTrace();
         }
